@@ -3,12 +3,20 @@ package com.FenneLia;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
+import android.widget.Adapter;
+import android.widget.ListView;
 
 import java.util.function.BooleanSupplier;
 
-/** Lets the app's worker threads and main-looper messages run until a condition holds. */
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+
+/** What a test needs to drive the app as its host would. */
 public class Host {
+    /** Lets the app's worker threads and main-looper messages run until the condition holds. */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
@@ -25,5 +33,45 @@ public class Host {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Saves a country as a tap in the grid saves it, in FenneLia's own preferences. */
+    public static void saveCountry(String name, String list) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("FenneLia", Context.MODE_PRIVATE).edit()
+                .putString("m_Country", name).putString("m_CountryStationListURL", list).commit();
+    }
+
+    /** Builds the options menu as the framework does, and returns the titles of its visible items. */
+    public static String visibleMenu(Activity a) {
+        RoboMenu menu = menu(a);
+        StringBuilder items = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) {
+                items.append(menu.getItem(i).getTitle()).append(' ');
+            }
+        }
+        return items.toString().trim();
+    }
+
+    /** Picks the menu item with this id, as a tap on it does. */
+    public static void selectMenu(Activity a, int id) {
+        a.onOptionsItemSelected(menu(a).findItem(id));
+    }
+
+    private static RoboMenu menu(Activity a) {
+        RoboMenu menu = new RoboMenu(a);
+        a.onCreateOptionsMenu(menu);
+        a.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** The station names that a list's adapter holds, in order. */
+    public static String names(ListView list) {
+        Adapter ad = list.getAdapter();
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; ad != null && i < ad.getCount(); i++) {
+            s.append(((RadioStation) ad.getItem(i)).getStationName()).append(", ");
+        }
+        return s.length() == 0 ? "" : s.substring(0, s.length() - 2);
     }
 }

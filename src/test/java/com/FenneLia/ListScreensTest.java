@@ -1,20 +1,56 @@
 package com.FenneLia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TabWidget;
+import android.widget.TextView;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListScreensTest {
+    private static FenneLia startWithStations(String country, String list) {
+        Host.saveCountry(country, list);
+        FenneLia app = Robolectric.setupActivity(FenneLia.class);
+        ListView stations = (ListView) app.findViewById(R.id.stationListView);
+        Host.waitFor("station list", () -> stations.getAdapter() != null);
+        return app;
+    }
+
+    private static String shownTabs(FenneLia app) {
+        TabWidget tabs = app.getTabWidget();
+        String shown = "";
+        for (int i = 0; i < 3; i++) {
+            shown += tabs.getVisibility() == View.VISIBLE && tabs.getChildAt(i).getVisibility() == View.VISIBLE ? "1" : "0";
+        }
+        return shown;
+    }
+
+    private static void type(EditText field, String text) {
+        field.setText(text);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
+    }
+
     @Test
     public void firstRunShowsSortedCountryGrid() {
         FenneLia app = Robolectric.setupActivity(FenneLia.class);
@@ -26,23 +62,118 @@ public class ListScreensTest {
             assertNotNull(c.getFlagBitmap());
             shown.append(c.getName()).append(' ');
         }
-        System.out.println("Country grid: " + shown);
+        System.out.println("First screen, country grid: " + shown + "| menu: " + Host.visibleMenu(app));
         assertEquals("Andorra France Spain ", shown.toString());
         assertEquals(3, grid.getNumColumns());
-        TabWidget tabs = app.getTabWidget();
-        assertEquals(View.VISIBLE, tabs.getVisibility());
-        assertEquals(View.VISIBLE, tabs.getChildAt(0).getVisibility());
-        assertEquals(View.GONE, tabs.getChildAt(1).getVisibility());
-        assertEquals(View.GONE, tabs.getChildAt(2).getVisibility());
-        RoboMenu menu = new RoboMenu(app);
-        app.onCreateOptionsMenu(menu);
-        app.onPrepareOptionsMenu(menu);
-        StringBuilder items = new StringBuilder();
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).isVisible()) {
-                items.append(menu.getItem(i).getTitle()).append(' ');
-            }
+        assertEquals("100", shownTabs(app));
+        assertEquals("Quit About", Host.visibleMenu(app));
+    }
+
+    @Test
+    public void pickingACountrySavesItAndListsItsStations() {
+        FenneLia app = Robolectric.setupActivity(FenneLia.class);
+        GridView grid = (GridView) app.findViewById(R.id.countryView);
+        Host.waitFor("country grid", () -> grid.getAdapter() != null);
+        grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
+        ListView stations = (ListView) app.findViewById(R.id.stationListView);
+        Host.waitFor("station list", () -> stations.getAdapter() != null);
+
+        SharedPreferences prefs = app.getPreferences(Context.MODE_PRIVATE);
+        assertEquals("Spain", prefs.getString("m_Country", null));
+        assertEquals("lists/spain.xml", prefs.getString("m_CountryStationListURL", null));
+        assertTrue(new File(app.getCacheDir(), "country.png").length() > 0);
+        assertEquals("currentTab", app.getTabHost().getCurrentTabTag());
+        assertEquals("111", shownTabs(app));
+        // the web-player station is left out, and '^' in STREAM_URI reads as '&'
+        assertEquals("Radio Sol, Onda Rock", Host.names(stations));
+        RadioStation rock = (RadioStation) stations.getAdapter().getItem(1);
+        assertEquals("http://localhost:18080/live.pls?id=es2&fmt=mp3", rock.getUriStream());
+        assertEquals("Spain", rock.getCountry());
+        View row = stations.getAdapter().getView(1, null, stations);
+        assertEquals("Onda Rock", ((TextView) row.findViewById(R.id.stationNameButton)).getText().toString());
+        BitmapDrawable logo = (BitmapDrawable) ((FlagImageView) row.findViewById(R.id.stationLogoView)).getDrawable();
+        assertEquals(40, logo.getBitmap().getWidth());
+    }
+
+    @Test
+    public void savedCountryOpensItsStationsAndAnUnusableOneFallsBackToTheGrid() {
+        FenneLia app = startWithStations("Andorra", "lists/andorra.xml");
+        assertEquals("Radio Valira, Andorra Musica", Host.names((ListView) app.findViewById(R.id.stationListView)));
+        assertEquals("currentTab", app.getTabHost().getCurrentTabTag());
+
+        for (String list : new String[] { "", "lists/gone.xml" }) {
+            Host.saveCountry("France", list);
+            FenneLia again = Robolectric.setupActivity(FenneLia.class);
+            GridView grid = (GridView) again.findViewById(R.id.countryView);
+            Host.waitFor("country grid after '" + list + "'", () -> grid.getAdapter() != null && "100".equals(shownTabs(again)));
         }
-        assertEquals("Quit About ", items.toString());
+    }
+
+    @Test
+    public void searchFiltersCaseInsensitivelyAndTakesBackAKeystrokeWithNoMatch() {
+        FenneLia app = startWithStations("Spain", "lists/spain.xml");
+        ListView stations = (ListView) app.findViewById(R.id.stationListView);
+        EditText search = (EditText) app.findViewById(R.id.searchText);
+        assertEquals(View.GONE, search.getVisibility());
+        assertEquals("Quit About Search", Host.visibleMenu(app));
+        Host.selectMenu(app, 2);
+        assertEquals(View.VISIBLE, search.getVisibility());
+
+        type(search, "ROCK");
+        assertEquals("Onda Rock", Host.names(stations));
+        type(search, "ROCKx");
+        assertEquals("ROCK", search.getText().toString());
+        assertEquals("Onda Rock", Host.names(stations));
+        search.onEditorAction(0);
+        assertEquals(View.GONE, search.getVisibility());
+
+        // the favorites tab has its own field and filter
+        new Favorites(app, false).addStation("Spain", "es1");
+        app.updateFavoritesView();
+        ListView favs = (ListView) app.findViewById(R.id.favoriteStationListView);
+        Host.waitFor("favorites", () -> favs.getAdapter() != null && favs.getAdapter().getCount() == 1);
+        app.getTabHost().setCurrentTabByTag("favTab");
+        assertEquals("Quit About Search", Host.visibleMenu(app));
+        Host.selectMenu(app, 3);
+        EditText favSearch = (EditText) app.findViewById(R.id.favSearchText);
+        assertEquals(View.VISIBLE, favSearch.getVisibility());
+        type(favSearch, "sol");
+        assertEquals("Radio Sol", Host.names(favs));
+        type(favSearch, "rock");
+        assertEquals("sol", favSearch.getText().toString());
+    }
+
+    @Test
+    public void favoritesTabListsStoredPairsAndItsDeleteButtonRemovesOne() {
+        Favorites store = new Favorites(RuntimeEnvironment.getApplication(), false);
+        store.addStation("Spain", "es2");
+        store.addStation("Andorra", "ad1");
+        store.addStation("Spain", "es3");
+        store.shutdown();
+        FenneLia app = startWithStations("Spain", "lists/spain.xml");
+        ListView favs = (ListView) app.findViewById(R.id.favoriteStationListView);
+        // es3 is a web-player station, so it does not resolve against the assets
+        Host.waitFor("favorites", () -> favs.getAdapter() != null);
+        assertEquals("Onda Rock, Radio Valira", Host.names(favs));
+
+        ViewGroup row = (ViewGroup) favs.getAdapter().getView(0, null, favs);
+        row.findViewById(R.id.favRemoveButton).performClick();
+        Host.waitFor("favorites reload", () -> "Radio Valira".equals(Host.names(favs)));
+        Favorites check = new Favorites(app, true);
+        assertFalse(check.exist("Spain", "es2"));
+        assertTrue(check.exist("Andorra", "ad1"));
+        check.shutdown();
+    }
+
+    @Test
+    public void aboutShowsItsTextAndBackClosesIt() {
+        FenneLia app = Robolectric.setupActivity(FenneLia.class);
+        Host.selectMenu(app, 1);
+        Intent next = shadowOf((android.app.Activity) app).getNextStartedActivity();
+        assertEquals(AboutActivity.class.getName(), next.getComponent().getClassName());
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, next).setup().get();
+        assertEquals(app.getString(R.string.AboutText), ((TextView) about.findViewById(R.id.aboutText)).getText().toString());
+        about.findViewById(R.id.aboutBackButton).performClick();
+        assertTrue(about.isFinishing());
     }
 }

@@ -27,12 +27,12 @@ class StreamTester {
      */
     private final int BITRATES[][] = {
             { -1, 32, 64, 96, 128, 160, 192, 224, 256, 288, 320, 352, 384, 416,
-                    448 },
+                    448, -1 },
             { -1, 32, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320,
-                    384 },
-            { -1, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320 },
-            { -1, 32, 48, 56, 64, 80, 96, 112, 128, 144, 160, 176, 192, 224, 256 },
-            { -1, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160 } };
+                    384, -1 },
+            { -1, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, -1 },
+            { -1, 32, 48, 56, 64, 80, 96, 112, 128, 144, 160, 176, 192, 224, 256, -1 },
+            { -1, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160, -1 } };
 
     /**
      * Tables for sample rates (samples per second)
@@ -180,7 +180,7 @@ class StreamTester {
 
             /* bitrate table row for version and layer */
             int bitratev = mVersion == 0 ? mLayer : (mLayer == 0 ? 3 : 4);
-            // Index 0 holds -1, so mBitrate becomes -1000 and the header is rejected below.
+            // Indexes 0 and 15 hold -1, so mBitrate becomes -1000 and the header is rejected below.
             mBitrate = BITRATES[bitratev][bitrate] * 1000;
 
             /* get samplerate */

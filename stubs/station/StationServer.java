@@ -1,7 +1,7 @@
 /*
  * Stand-in for the radio stations' servers, which can't be had here: a small HTTP server on this
- * machine (the JDK's own server) that streams tone.mp3 in a loop as a live station (audio/mpeg, no
- * length), serves it once as a plain file, serves PLS, M3U and ASX playlists and a redirect that
+ * machine (the JDK's own server) that streams tone.mp3 in a loop as a live station (audio/mpeg whose
+ * length a client reads as unknown), serves it once as a plain file, serves PLS, M3U and ASX playlists and a redirect that
  * lead to the live stream, and records the announce POSTs (GET /announce lists their queries).
  * Start: java -cp target/classes station.StationServer [port]   (the default port is 18080)
  */
@@ -105,10 +105,15 @@ public class StationServer {
         ex.getResponseBody().write(body);
     }
 
-    /** A live station: the file again and again, with no length, until the listener goes away. */
+    /**
+     * A live station: the file again and again until the listener goes away. The JDK server would
+     * send a body of unknown length in chunks, which a live station does not do (and whose first
+     * read the JDK client cuts to a few bytes), so it announces a length past what a client's
+     * getContentLength() can hold: that answers -1, as for a station that sends no length.
+     */
     private void stream(HttpExchange ex) throws IOException {
         ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
-        ex.sendResponseHeaders(200, 0);
+        ex.sendResponseHeaders(200, 1L << 40);
         OutputStream out = ex.getResponseBody();
         while (true) {
             out.write(mp3);

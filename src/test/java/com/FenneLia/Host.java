@@ -9,10 +9,15 @@ import android.os.Looper;
 import android.widget.Adapter;
 import android.widget.ListView;
 
+import java.io.IOException;
+import java.net.BindException;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+
+import station.StationServer;
 
 /** What a test needs to drive the app as its host would. */
 public class Host {
@@ -35,10 +40,29 @@ public class Host {
         }
     }
 
+    /** Makes sure the stations' stand-in server listens where the shipped station lists point. */
+    public static void stationServer() {
+        try {
+            StationServer.start(StationServer.DEFAULT_PORT);
+        } catch (BindException alreadyListening) {
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** Saves a country as a tap in the grid saves it, in FenneLia's own preferences. */
     public static void saveCountry(String name, String list) {
         RuntimeEnvironment.getApplication().getSharedPreferences("FenneLia", Context.MODE_PRIVATE).edit()
                 .putString("m_Country", name).putString("m_CountryStationListURL", list).commit();
+    }
+
+    /** Starts the app with a saved country and waits for its station list. */
+    public static FenneLia startWithStations(String country, String list) {
+        saveCountry(country, list);
+        FenneLia app = Robolectric.setupActivity(FenneLia.class);
+        ListView stations = (ListView) app.findViewById(R.id.stationListView);
+        waitFor("station list", () -> stations.getAdapter() != null);
+        return app;
     }
 
     /** Builds the options menu as the framework does, and returns the titles of its visible items. */

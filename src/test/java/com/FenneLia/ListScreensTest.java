@@ -29,14 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListScreensTest {
-    private static FenneLia startWithStations(String country, String list) {
-        Host.saveCountry(country, list);
-        FenneLia app = Robolectric.setupActivity(FenneLia.class);
-        ListView stations = (ListView) app.findViewById(R.id.stationListView);
-        Host.waitFor("station list", () -> stations.getAdapter() != null);
-        return app;
-    }
-
     private static String shownTabs(FenneLia app) {
         TabWidget tabs = app.getTabWidget();
         String shown = "";
@@ -97,7 +89,7 @@ public class ListScreensTest {
 
     @Test
     public void savedCountryOpensItsStationsAndAnUnusableOneFallsBackToTheGrid() {
-        FenneLia app = startWithStations("Andorra", "lists/andorra.xml");
+        FenneLia app = Host.startWithStations("Andorra", "lists/andorra.xml");
         assertEquals("Radio Valira, Andorra Musica", Host.names((ListView) app.findViewById(R.id.stationListView)));
         assertEquals("currentTab", app.getTabHost().getCurrentTabTag());
 
@@ -111,7 +103,7 @@ public class ListScreensTest {
 
     @Test
     public void searchFiltersCaseInsensitivelyAndTakesBackAKeystrokeWithNoMatch() {
-        FenneLia app = startWithStations("Spain", "lists/spain.xml");
+        FenneLia app = Host.startWithStations("Spain", "lists/spain.xml");
         ListView stations = (ListView) app.findViewById(R.id.stationListView);
         EditText search = (EditText) app.findViewById(R.id.searchText);
         assertEquals(View.GONE, search.getVisibility());
@@ -150,7 +142,7 @@ public class ListScreensTest {
         store.addStation("Andorra", "ad1");
         store.addStation("Spain", "es3");
         store.shutdown();
-        FenneLia app = startWithStations("Spain", "lists/spain.xml");
+        FenneLia app = Host.startWithStations("Spain", "lists/spain.xml");
         ListView favs = (ListView) app.findViewById(R.id.favoriteStationListView);
         // es3 is a web-player station, so it does not resolve against the assets
         Host.waitFor("favorites", () -> favs.getAdapter() != null);

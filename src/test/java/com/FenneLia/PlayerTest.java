@@ -1,6 +1,7 @@
 package com.FenneLia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,19 +69,84 @@ public class PlayerTest {
         assertNotNull(logo.getBitmap());
     }
 
+    private static boolean playing() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().startsWith("mp3.") && t.isAlive());
+    }
+
+    private static void waitConnected() {
+        Host.waitFor("status Connected", () -> ShadowLog.getLogsForTag("PlayRadioActivity").stream()
+                .anyMatch(l -> l.msg.equals("Player status changed to Connected")));
+    }
+
     @Test
     public void tappedStationPlaysThroughTheServiceIntoTheAudioTrack() {
         new Favorites(org.robolectric.RuntimeEnvironment.getApplication(), false).addStation("Spain", "es2");
         FenneLia app = Host.startWithStations("Spain", "lists/spain.xml");
         PlayRadioActivity screen = open(app, R.id.stationListView, 0);
         assertShows(screen, "Radio Sol");
-        Host.waitFor("status Connected", () -> ShadowLog.getLogsForTag("PlayRadioActivity").stream()
-                .anyMatch(l -> l.msg.equals("Player status changed to Connected")));
+        waitConnected();
         Host.waitFor("PCM at the AudioTrack", () -> pcmBytes.get() > 100000);
         close(app);
 
         ListView favs = (ListView) app.findViewById(R.id.favoriteStationListView);
         Host.waitFor("favorites", () -> favs.getAdapter() != null && favs.getAdapter().getCount() == 1);
         assertShows(open(app, R.id.favoriteStationListView, 0), "Onda Rock");
+    }
+
+    @Test
+    public void pauseStopsThePlayerAndPlayStartsItAgainBackAndQuitCloseTheScreen() {
+        FenneLia app = Host.startWithStations("Andorra", "lists/andorra.xml");
+        PlayRadioActivity screen = open(app, R.id.stationListView, 1);
+        waitConnected();
+        assertTrue(playing());
+        TextView pause = (TextView) screen.findViewById(R.id.pauseButton);
+        assertEquals("Pause", pause.getText().toString());
+        pause.performClick();
+        assertEquals("Play", pause.getText().toString());
+        assertFalse(playing());
+        long before = pcmBytes.get();
+        pause.performClick();
+        assertEquals("Pause", pause.getText().toString());
+        Host.waitFor("PCM after Play", () -> pcmBytes.get() > before);
+
+        Host.selectMenu(screen, 1);
+        assertEquals(AboutActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        screen.findViewById(R.id.backButton).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        close(app);
+        assertFalse(playing());
+
+        // Quit answers 0, on which the list screen ends the process
+        screen = open(app, R.id.stationListView, 0);
+        waitConnected();
+        Host.selectMenu(screen, 0);
+        assertTrue(screen.isFinishing());
+        assertEquals(0, shadowOf(screen).getResultCode());
+        assertFalse(playing());
+    }
+
+    @Test
+    public void favoritesButtonAddsAndRemovesTheStationAndTheListFollows() {
+        FenneLia app = Host.startWithStations("Spain", "lists/spain.xml");
+        PlayRadioActivity screen = open(app, R.id.stationListView, 1);
+        TextView fav = (TextView) screen.findViewById(R.id.favSwitchButton);
+        assertEquals("Add favorite", fav.getText().toString());
+        fav.performClick();
+        assertEquals("Remove favorite", fav.getText().toString());
+        assertTrue(new Favorites(screen, true).exist("Spain", "es2"));
+        fav.performClick();
+        assertEquals("Add favorite", fav.getText().toString());
+        assertFalse(new Favorites(screen, true).exist("Spain", "es2"));
+        fav.performClick();
+        assertEquals(1, shadowOf(screen).getResultCode());
+        close(app);
+        ListView favs = (ListView) app.findViewById(R.id.favoriteStationListView);
+        Host.waitFor("favorites reload", () -> "Onda Rock".equals(Host.names(favs)));
+
+        // opened from the favorites list, the button offers removal at once
+        fav = (TextView) open(app, R.id.favoriteStationListView, 0).findViewById(R.id.favSwitchButton);
+        assertEquals("Remove favorite", fav.getText().toString());
     }
 }

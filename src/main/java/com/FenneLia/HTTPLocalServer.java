@@ -389,6 +389,7 @@ public class HTTPLocalServer
 								// The first GET releases the feeder; later countDowns have no
 								// effect because the count is already zero.
 								m_Latch.countDown();
+								svStream.write(getSuccessResponse().getBytes());
 								// Restarts for every GET, so each client gets a full 1048576-byte
 								// body taken from wherever the queue currently stands.
 								m_len = 0;

@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import java.io.IOException;
 import java.net.BindException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -21,11 +22,14 @@ import station.StationServer;
 
 /** What a test needs to drive the app as its host would. */
 public class Host {
-    /** Lets the app's worker threads and main-looper messages run until the condition holds. */
+    /**
+     * Lets the app's worker threads and main-looper messages run until the condition holds. The
+     * host's clock moves on with the wait, as a device's does, so delayed messages come due.
+     */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -49,6 +49,11 @@ public class Favorites {
             }
             @Override
             public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {}
+            // URLFileCache shares the database, so onCreate may have run there, without this table.
+            @Override
+            public void onOpen(SQLiteDatabase db) {
+                onCreate(db);
+            }
         };
 
         // With readOnly set, only the readable database is opened. removeStation and addStation

@@ -33,6 +33,11 @@ public class URLFileCache
 			public void onUpgrade(SQLiteDatabase db, int oldVer, int newVer) {
 			}
 			
+			// Favorites shares the "filecache" database, so its table may not be made by onCreate.
+			public void onOpen(SQLiteDatabase db) {
+				onCreate(db);
+			}
+			
 			public void onCreate(SQLiteDatabase db){
 				try {
 					db.execSQL("CREATE TABLE IF NOT EXISTS files (url TEXT PRIMARY KEY, size INTEGER, lastmodified INTEGER, content BLOB)");

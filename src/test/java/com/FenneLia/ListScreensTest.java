@@ -137,6 +137,7 @@ public class ListScreensTest {
 
     @Test
     public void favoritesTabListsStoredPairsAndItsDeleteButtonRemovesOne() {
+        new URLFileCache(RuntimeEnvironment.getApplication()).close(); // the cache may make the shared database first
         Favorites store = new Favorites(RuntimeEnvironment.getApplication(), false);
         store.addStation("Spain", "es2");
         store.addStation("Andorra", "ad1");

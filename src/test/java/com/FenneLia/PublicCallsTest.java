@@ -112,6 +112,7 @@ public class PublicCallsTest {
     public void fileCacheStoresBodiesAndServesThemWhenCurrentOrUnreachable() throws Exception {
         HttpServer origin = StationServer.start(18090);
         String url = "http://localhost:18090/tone.mp3";
+        new Favorites(app, false).shutdown(); // the list screens open the same database first
         URLFileCache cache = new URLFileCache(app);
         assertArrayEquals(tone(), read(cache.get(url)));
         assertFalse(cache.m_isLastCacheExists);

@@ -54,6 +54,11 @@ public class Host {
         }
     }
 
+    /** Whether any of StreamPlayer's threads (fetcher, decoder, audio loop) runs. */
+    public static boolean playerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("mp3.") && t.isAlive());
+    }
+
     /** Saves a country as a tap in the grid saves it, in FenneLia's own preferences. */
     public static void saveCountry(String name, String list) {
         RuntimeEnvironment.getApplication().getSharedPreferences("FenneLia", Context.MODE_PRIVATE).edit()

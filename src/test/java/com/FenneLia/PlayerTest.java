@@ -69,10 +69,6 @@ public class PlayerTest {
         assertNotNull(logo.getBitmap());
     }
 
-    private static boolean playing() {
-        return Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.getName().startsWith("mp3.") && t.isAlive());
-    }
 
     private static void waitConnected() {
         Host.waitFor("status Connected", () -> ShadowLog.getLogsForTag("PlayRadioActivity").stream()
@@ -99,12 +95,12 @@ public class PlayerTest {
         FenneLia app = Host.startWithStations("Andorra", "lists/andorra.xml");
         PlayRadioActivity screen = open(app, R.id.stationListView, 1);
         waitConnected();
-        assertTrue(playing());
+        assertTrue(Host.playerThreads());
         TextView pause = (TextView) screen.findViewById(R.id.pauseButton);
         assertEquals("Pause", pause.getText().toString());
         pause.performClick();
         assertEquals("Play", pause.getText().toString());
-        assertFalse(playing());
+        assertFalse(Host.playerThreads());
         long before = pcmBytes.get();
         pause.performClick();
         assertEquals("Pause", pause.getText().toString());
@@ -116,7 +112,7 @@ public class PlayerTest {
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         close(app);
-        assertFalse(playing());
+        assertFalse(Host.playerThreads());
 
         // Quit answers 0, on which the list screen ends the process
         screen = open(app, R.id.stationListView, 0);
@@ -124,7 +120,7 @@ public class PlayerTest {
         Host.selectMenu(screen, 0);
         assertTrue(screen.isFinishing());
         assertEquals(0, shadowOf(screen).getResultCode());
-        assertFalse(playing());
+        assertFalse(Host.playerThreads());
     }
 
     @Test

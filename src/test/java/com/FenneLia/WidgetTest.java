@@ -33,9 +33,6 @@ public class WidgetTest {
         return s;
     }
 
-    private static boolean playing() {
-        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("mp3.") && t.isAlive());
-    }
 
     /** Sends the intent that a tap on the widget button sends, to the service the manifest names for it. */
     private static ServiceController<StreamPlayer> tap(View w, int button, ServiceController<StreamPlayer> running) {
@@ -68,11 +65,11 @@ public class WidgetTest {
         assertEquals("Radio Sol 1 0 0 1", state(w));
 
         ServiceController<StreamPlayer> player = tap(w, R.id.widgetPlayButtonWork, null);
-        assertTrue(playing());
+        assertTrue(Host.playerThreads());
         w = shadowOf(awm).getViewFor(id);
         assertEquals("Radio Sol 0 1 1 0", state(w));
         tap(w, R.id.widgetStopButtonWork, player);
-        assertFalse(playing());
+        assertFalse(Host.playerThreads());
         player.destroy();
     }
 }

@@ -24,9 +24,6 @@ import org.robolectric.android.controller.ServiceController;
 public class StreamPlayerTest {
     private static final String LIVE = "http://localhost:18080/live.mp3";
 
-    private static boolean threads() {
-        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("mp3.") && t.isAlive());
-    }
 
     @Test
     public void boundPlayerFollowsItsStateRulesAndReportsStatus() throws Exception {
@@ -55,7 +52,7 @@ public class StreamPlayerTest {
 
         player.stop();
         assertFalse(player.isStarted());
-        assertFalse(threads());
+        assertFalse(Host.playerThreads());
         statuses.clear();
         player.reset(); // only a started player resets, so the first source stays
         player.start();
@@ -72,7 +69,7 @@ public class StreamPlayerTest {
         player.start();
         Host.waitFor("failure status", () -> statuses.contains("Connection to server failed"));
         controller.destroy();
-        assertFalse(threads());
+        assertFalse(Host.playerThreads());
         assertFalse(prefs.getBoolean("playerState", true));
     }
 }

@@ -69,7 +69,6 @@ public class PlayerTest {
         assertNotNull(logo.getBitmap());
     }
 
-
     private static void waitConnected() {
         Host.waitFor("status Connected", () -> ShadowLog.getLogsForTag("PlayRadioActivity").stream()
                 .anyMatch(l -> l.msg.equals("Player status changed to Connected")));

@@ -33,7 +33,6 @@ public class WidgetTest {
         return s;
     }
 
-
     /** Sends the intent that a tap on the widget button sends, to the service the manifest names for it. */
     private static ServiceController<StreamPlayer> tap(View w, int button, ServiceController<StreamPlayer> running) {
         Application app = RuntimeEnvironment.getApplication();

@@ -24,7 +24,6 @@ import org.robolectric.android.controller.ServiceController;
 public class StreamPlayerTest {
     private static final String LIVE = "http://localhost:18080/live.mp3";
 
-
     @Test
     public void boundPlayerFollowsItsStateRulesAndReportsStatus() throws Exception {
         Host.stationServer();

@@ -1,14 +1,14 @@
 /*
- * Stand-in for the ad SDK's AdView (the ad service can't be had here): a plain, empty view that
+ * Stand-in for the ad SDK's AdView (the ad service can't be had here): a plain, empty frame that
  * shows no ads and never calls its listener.
  */
 package com.admob.android.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -60,7 +60,7 @@ public class PlayerTest {
         player.pause().stop().destroy();
         player = null;
         shadowOf((Activity) app).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), null);
-        Host.waitFor("list screen idle", () -> true);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private static void assertShows(PlayRadioActivity screen, String name) {

@@ -149,25 +149,26 @@ class Fetcher extends Thread
 									mHttpConn.setDoOutput(false);
 									mHttpConn.connect();
 									mHttpStream = mHttpConn.getInputStream();
+									isServerRespond[0] = true;
 								}
 								catch (MalformedURLException e)
 								{
 									Log.d(TAG, "Invalid stream URL returned by AudioURLParser - '" + AudioURLParser.realURL + "'");
 									mParent.setStatus("Invalid server address");
+									urlParseLatch.countDown();
 									return;
 								}
 								catch (IOException e)
 								{
 									mParent.setStatus("Connection to server failed");
 									Log.d(TAG, "Connection to '" + mUrl + "' failed");
+									urlParseLatch.countDown();
 									return;
 								}
 								catch (NullPointerException e)
 								{
 									Log.d(TAG, "Interrupted");
 								}
-
-								isServerRespond[0] = true;
 							}
 
 							urlParseLatch.countDown();
@@ -176,8 +177,8 @@ class Fetcher extends Thread
 
 					urlParseLatch.await();
 
-					// A missing or empty resolved URL leaves the flag false, and the loop starts
-					// over with a new attempt.
+					// A missing or empty resolved URL, or a failed connection, leaves the flag
+					// false, and the loop starts over with a new attempt.
 					if (!isServerRespond[0])
 					{
 						mParent.setStatus("Connection to server failed");

@@ -31,12 +31,12 @@ class AudioLoop extends Thread {
 
         mAudioIutputRate = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
         
-        // Eight times the platform minimum. This one number is used as the track buffer size, the
-        // array length and the write count.
+        // Eight times the platform minimum. This one number is used as the track buffer size and
+        // the array length.
         mBufferSize = AudioTrack.getMinBufferSize(mAudioIutputRate, CHANNEL_CONFIG, AUDIO_FORMAT) * 8;
 
         // Every buffer passed through the exchange must have this length, because each write sends
-        // exactly mBufferSize elements.
+        // up to mBufferSize elements.
         if (playBuf.shortBuf.length != mBufferSize) {
             playBuf.adjustSize(mBufferSize);
             Log.d(TAG, String.format("bufsize of playbuf is adjusted to %d", mBufferSize));
@@ -77,7 +77,7 @@ class AudioLoop extends Thread {
             mAudioOutput.play();
 
             while (!Thread.currentThread().isInterrupted()) {
-                mAudioOutput.write(currentBuf.shortBuf, 0, mBufferSize);
+                mAudioOutput.write(currentBuf.shortBuf, 0, currentBuf.size);
                 currentBuf = mAudioLoopExchanger.exchange(currentBuf);
             }
         

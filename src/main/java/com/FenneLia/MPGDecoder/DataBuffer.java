@@ -16,6 +16,7 @@ class DataBuffer {
     }
 
     public short[] shortBuf; // PCM data buffer
+    public int size;         // number of PCM elements the decoder put in shortBuf
     public int rate;         // sampling rate in samples/sec
     public int channels;     // number of channels in the stream
 }

@@ -63,6 +63,7 @@ class DecoderLoop extends Thread {
         // Grab the first playBuf and preload it with PCM data
         for (currentBuf = mDecoderBuf; 
                   (nsamples = mDecoder.readSamples(currentBuf.shortBuf)) != 0 && !Thread.currentThread().isInterrupted(); ) {
+            currentBuf.size = nsamples;
             try {
                 // Blocks until AudioLoop takes this buffer. The buffer it returns is the one just
                 // played, and the next loop pass refills it.

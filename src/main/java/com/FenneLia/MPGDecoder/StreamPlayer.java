@@ -195,7 +195,7 @@ public class StreamPlayer extends Service {
      */
     public void setDataSource(String url) {
         // State flow: IDLE -> INITIALIZED (setDataSource) -> STARTED (start) -> INITIALIZED
-        // (stop). reset() returns to IDLE only from STARTED.
+        // (stop). reset() returns to IDLE from either.
         if (mPlayerServiceState != ST_IDLE) {
             /* not in target state. Do nothing. */
             Log.d(TAG, "calling setDataSource in non idle mode - ignoring");
@@ -231,13 +231,15 @@ public class StreamPlayer extends Service {
             /* create fetcher thread */
             try {
                 // The fetcher is created and started first because its constructor can throw
-                // IOException. On failure the decoder and audio threads never start, the state
-                // stays INITIALIZED, and the state store and widget update below are skipped.
+                // IOException. On failure the pipe is disposed, the decoder and audio threads never
+                // start, the state stays INITIALIZED, and the state store and widget update below
+                // are skipped.
                 mFetcherThread = new Fetcher(this, mServerUrl, mFetcherDecoderPipe.out);
                 mFetcherThread.setName("mp3.fetcher");
                 mFetcherThread.start();
             } catch (IOException ioe) {
                 setStatus("Internal player service error");
+                mFetcherDecoderPipe.dispose();
                 return;
             }
 
@@ -339,6 +341,11 @@ public class StreamPlayer extends Service {
                     Log.d(TAG, "fetcher finished");
                 }
             }
+            // A decoder that ended on its own left the pipe open.
+            if (mFetcherDecoderPipe != null) {
+                mFetcherDecoderPipe.dispose();
+                mFetcherDecoderPipe = null;
+            }
             // Going back to INITIALIZED keeps mServerUrl, so start() can be called again without
             // setDataSource().
             mDataBufExchanger = null;
@@ -365,9 +372,9 @@ public class StreamPlayer extends Service {
      * Clears Mp3 stream source previously set.
      */
     public void reset() {
-        // Acts only from ST_STARTED. From ST_INITIALIZED the old URL and state remain, so a
-        // following setDataSource() is ignored.
-        if (mPlayerServiceState == ST_STARTED) {
+        // From ST_STARTED it stops first; from ST_INITIALIZED, too, it returns to ST_IDLE, so a
+        // following setDataSource() takes effect.
+        if (mPlayerServiceState == ST_STARTED || mPlayerServiceState == ST_INITIALIZED) {
             stop();
             mPlayerServiceState = ST_IDLE;
         }

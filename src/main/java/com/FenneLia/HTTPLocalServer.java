@@ -195,6 +195,7 @@ public class HTTPLocalServer
                         		p    = 0;
                         	}
                    		 }
+                    	else if (n < 0) break;
                 	
 					}
 					catch(Exception ex) { break; }
@@ -446,7 +447,6 @@ public class HTTPLocalServer
 							 {
 								Log.e(classTag, "MP3 Stream translation error. Reason: "+ex.getMessage());
 								ex.printStackTrace();
-								return;
 							 }
 						}
 				try { 

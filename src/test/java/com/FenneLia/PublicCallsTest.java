@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -57,10 +58,16 @@ public class PublicCallsTest {
     }
 
     private static byte[] localRequest(String method) throws Exception {
-        try (Socket s = new Socket("localhost", 8000)) {
-            s.getOutputStream().write((method + " /stream.mp3 HTTP/1.0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        try (Socket s = request(method)) {
             return read(s.getInputStream());
         }
+    }
+
+    private static Socket request(String method) throws Exception {
+        Socket s = new Socket("localhost", 8000);
+        s.setSoTimeout(10000);
+        s.getOutputStream().write((method + " /stream.mp3 HTTP/1.0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        return s;
     }
 
     @Test
@@ -103,8 +110,33 @@ public class PublicCallsTest {
             assertEquals(1048576, get.length - body);
             byte[] tone = tone();
             assertArrayEquals(tone, Arrays.copyOfRange(get, body, body + tone.length));
+
+            // a listener that leaves in the middle of the body does not stop the relay
+            try (Socket gone = request("GET")) {
+                gone.getInputStream().read(new byte[100]);
+            }
+            assertEquals(get.length, localRequest("GET").length);
         } finally {
             relay.exit();
+        }
+
+        // a remote stream that ends ends the feeder
+        byte[] tone = tone();
+        HttpServer ending = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        ending.createContext("/", ex -> {
+            ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(tone);
+            ex.close();
+        });
+        ending.start();
+        relay = new HTTPLocalServer("http://localhost:" + ending.getAddress().getPort() + "/");
+        try (Socket listener = request("GET")) {
+            Host.waitFor("the feeder to end", () -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(t -> t.getClass().getName().endsWith("$HTTPFeeder")));
+        } finally {
+            relay.exit();
+            ending.stop(0);
         }
     }
 

@@ -14,6 +14,8 @@ import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -127,6 +129,7 @@ public class HTTPLocalServer
 	            // throw, which is caught below and also gives null.
 	            if(cType.toLowerCase().compareTo("audio/mpeg") == 0 && cLength == -1)
 	            	retIs = request.getInputStream(); 
+	            else request.disconnect();
 			}
 			catch(Exception ex)
 			{
@@ -266,7 +269,8 @@ public class HTTPLocalServer
 			String rt = "";
 			try
 			{
-				SimpleDateFormat HTTPFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss");
+				SimpleDateFormat HTTPFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
+				HTTPFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 	        	String curDate = HTTPFormat.format(new Date());
 	        	curDate +=" GMT";
 	        	rt += "Date:"+curDate+"\r\n";
@@ -344,10 +348,11 @@ public class HTTPLocalServer
 					clStream   = m_ioSocket.getInputStream();
 					svStream   = m_ioSocket.getOutputStream();
 					
-					// A single read of up to 1024 bytes is taken as the whole request.
+					// A single read of up to 1024 bytes is taken as the whole request, and an empty
+					// read as no request.
 					byte[] buf = new byte[1024];
 					int    n = clStream.read(buf,0,buf.length);
-					// on an empty read the previous request text is processed again
+					testOut = "";
 					if(n > 0)
 					{
 						Log.d(classTag, Integer.toString(n)+"bytes read from client stream.");

@@ -358,9 +358,9 @@ public class AudioURLParser
 			return null;
 		}
 		
-		// Only schemes starting with "http" are followed, so a relative redirect target also ends
-		// here.
-		if (!url.startsWith("http")) {
+		// Only schemes starting with "http" are followed, so a relative redirect target, or a
+		// redirect without one, also ends here.
+		if (url == null || !url.startsWith("http")) {
 			--mDeep;
 			return null;
 		}
@@ -392,6 +392,7 @@ public class AudioURLParser
 		 */
 		
 		if (respCode >= 400)  {
+			m_Conn.disconnect();
 			--mDeep;
 			return null;
 		}
@@ -552,11 +553,13 @@ public class AudioURLParser
 		case 307:
 			// A redirect uses one depth level of its own.
 			nextUrl = m_Conn.getHeaderField("Location");
+			m_Conn.disconnect();
 			m_Conn = null;
 			nextUrl = processUrl(nextUrl);
 			--mDeep;
 			return nextUrl;
 		default:
+			m_Conn.disconnect();
 			--mDeep;
 			return null;
 		}

@@ -81,8 +81,10 @@ public class AnnounceUsageSender extends Thread
 			{
 				Log.w(classTag, "Can't POST announce usage info, URL: \'" + curl + "\', reason: \'"
 						+ ex.getMessage() + "\'");
+				cn.disconnect();
 				return;
 			}
+			cn.disconnect();
 
 			Log.d(classTag, "POST of annouce info completed, URL: \'" + curl
 					+ "\', response code: " + respCode);

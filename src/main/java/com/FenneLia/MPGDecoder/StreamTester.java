@@ -201,9 +201,9 @@ class StreamTester {
             float size = mBitrate * SPF[mLayer][mVersion] / 8;
             // The integer product is divided by 8 before the float division. Example: MPEGv1
             // Layer3 at 128 kbps and 44100 Hz gives 128000*1152/8 = 18432000, /44100 = 417.96,
-            // truncated to 417, or 418 with padding.
+            // truncated to 417, or 418 with padding. A Layer1 padding slot is 4 bytes.
             size /= (float) mSamplerate;
-            mSize = (int) (size + (mPadding ? 1f : 0f));
+            mSize = (int) (size + (mPadding ? (mLayer == 0 ? 4f : 1f) : 0f));
             // For a 418-byte frame, mCount is 414.
             mCount = mSize - 4; /* size excluding 4 header bytes */
         }

@@ -176,11 +176,16 @@ public class PlayThreadMain2 extends HandlerThread
         {
         	case P1_OK:
         	case P1_ERR:
-        		// Once a known-length stream has been read fully, the next buffer request moves on
-        		// instead of loading again.
+        		// Once a known-length stream has been read fully, the next buffer request comes as its
+        		// final fragment starts and loads nothing; the one after it, sent as that fragment
+        		// ends, moves on.
         		if(m_IsAnnounceNearComplete)
         		{
         			m_IsAnnounceNearComplete = false;
+        			break;
+        		}
+        		if(m_StreamLength != -1 && m_StreamCount >= m_StreamLength)
+        		{
         			m = m_MessageProcessor.obtainMessage();
         			m.what = SWITCHTONEXT;
         			m.sendToTarget();
@@ -241,6 +246,10 @@ public class PlayThreadMain2 extends HandlerThread
 				if(m_IsAnnounceNearComplete)
         		{
         			m_IsAnnounceNearComplete = false;
+        			break;
+        		}
+        		if(m_StreamLength != -1 && m_StreamCount >= m_StreamLength)
+        		{
         			m = m_MessageProcessor.obtainMessage();
         			m.what = SWITCHTONEXT;
         			m.sendToTarget();

@@ -24,7 +24,10 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,15 +75,22 @@ public class PublicCallsTest {
 
     @Test
     public void twoPlayerThreadPlaysTheAnnounceThenTheStreamAndReportsTheAnnounce() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        AtomicInteger fragments = new AtomicInteger();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(fragments.getAndIncrement() == 0 ? 1500 : 300, 0));
         List<Integer> messages = new CopyOnWriteArrayList<Integer>();
-        Handler ui = new Handler(Looper.getMainLooper(), m -> messages.add(m.arg1));
+        Map<Integer, Long> firstAt = new ConcurrentHashMap<Integer, Long>();
+        Handler ui = new Handler(Looper.getMainLooper(), m -> {
+            firstAt.putIfAbsent(m.arg1, System.nanoTime());
+            return messages.add(m.arg1);
+        });
         PlayThreadMain2 t = new PlayThreadMain2(ui, app, SERVER + "tone.mp3", SERVER + "live.pls", new TextView(app));
         t.start();
         Host.waitFor("announce played, then stream fragments", () -> messages.contains(1025)
                 && messages.subList(messages.indexOf(1025), messages.size()).stream().filter(m -> m == 10276).count() >= 3);
         assertEquals(Integer.valueOf(1026), messages.get(0));
         assertTrue(messages.subList(1, messages.indexOf(1025)).contains(10276));
+        // the announce, shorter than a fragment, plays its 1500 ms before the stream takes over
+        assertTrue(firstAt.get(1025) - firstAt.get(10276) >= 1000000000L);
         Host.waitFor("announce POST", () -> RadioHandler.getHttpResponse(SERVER + "announce").startsWith("anunci=" + SERVER + "tone.mp3&time="));
         assertEquals(32768, new java.io.File(app.getCacheDir(), "b2.dat").length());
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();

@@ -220,10 +220,8 @@ public class PlayThreadMain2 extends HandlerThread
 	                    {
 	                        // Переключаем плеер
 	                        this.cancel();
-	                        Message m = m_MessageProcessor.obtainMessage();
-	                        m.what = P1_OK;
-	                        m.sendToTarget();
-	                        m_Latches[1].countDown();    // Теперь, правомочно запустить второй плэйер
+	                        // The count is checked before counting down, so 2 means buffer 1 is not
+	                        // loaded yet; the reload is posted last, because it replaces latch 1.
 	                    	if(m_Latches[1].getCount() > 1)
 	                    	{
 	                    		Log.w(classTag, "Buffer[1] not ready while buffer[0] exhausted");
@@ -232,6 +230,10 @@ public class PlayThreadMain2 extends HandlerThread
 	            				mx.arg1 = 1026;
 	            				mx.sendToTarget();
 	                    	}
+	                        m_Latches[1].countDown();    // Теперь, правомочно запустить второй плэйер
+	                        Message m = m_MessageProcessor.obtainMessage();
+	                        m.what = P1_OK;
+	                        m.sendToTarget();
 	                   }
 	                };
 	                // The new latch must exist before player 0 is released. Otherwise the Player
@@ -267,16 +269,14 @@ public class PlayThreadMain2 extends HandlerThread
 					// Расчитываем время по количеству данных
 					m_FragmentLength[1] = m_P[1].getDuration();
 					// This task checks the count before counting down, so a count of 2 means
-					// buffer 0 has not been reloaded yet.
+					// buffer 0 has not been reloaded yet. The reload is posted last, because it
+					// replaces latch 0.
 					m_TTask[1] = new TimerTask()
 					{
 					    public void run()
 					    {
 					        // Переключаем плеер
 					        this.cancel();
-					        Message m = m_MessageProcessor.obtainMessage();
-					        m.what = P2_OK;
-					        m.sendToTarget();
 		                	if(m_Latches[0].getCount() > 1)
 		                	{
 		                		Log.w(classTag, "Buffer[0] not ready while buffer[1] exhausted");
@@ -286,6 +286,9 @@ public class PlayThreadMain2 extends HandlerThread
 		        				mx.sendToTarget();
 		                	}
 					        m_Latches[0].countDown();  // Время первого вышло и второй, если уже готов, нужно запускать
+					        Message m = m_MessageProcessor.obtainMessage();
+					        m.what = P2_OK;
+					        m.sendToTarget();
 					   }
 					};
 					// Reset before latch 1 is counted down, for the same reason as in the P1 case.
@@ -450,6 +453,7 @@ public class PlayThreadMain2 extends HandlerThread
             		if(dt > 2000)
             		{
             			Log.d(classTag, "Watchdog ok.");
+            			try { os.close(); } catch (IOException e) { }
             			return false;
             		}
             		continue;
@@ -530,6 +534,11 @@ public class PlayThreadMain2 extends HandlerThread
                 Log.w(classTag,"Exception type"+e.getClass().getName());
                 Log.w(classTag,"Exception message"+e.getMessage());
                 return false;
+            }
+            finally
+            {
+                // The player holds its own copy of the descriptor.
+                try { is.close(); } catch (IOException e) { }
             }
             try
             {

@@ -30,6 +30,7 @@ public class CountryHandler extends DefaultHandler {
 	private Context m_Context;
 	
 	private String m_OpenTag;
+	private String m_OpenTagText;
 
 	private CountryFlag m_Country;
 	private ArrayList<CountryFlag> m_Countries = new ArrayList<CountryFlag>();
@@ -91,6 +92,7 @@ public class CountryHandler extends DefaultHandler {
 			Attributes attributes) throws SAXException {
 		// Tag names are case-sensitive here, unlike in ASXHandler.
 		m_OpenTag = localName;
+		m_OpenTagText = "";
 
 		if (localName.equals(countryTag)) {
 			
@@ -127,9 +129,9 @@ public class CountryHandler extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
-		// SAX may split one element's text across several calls, and each call replaces the stored
-		// value. The text is used untrimmed as the asset path.
-		String result = new String(ch, start, length);
+		// SAX may split one element's text across several calls, so each call stores all the text
+		// so far. The text is used untrimmed as the asset path.
+		String result = m_OpenTagText += new String(ch, start, length);
 
 		if (m_OpenTag.compareTo(flagFileTag) == 0) {
 			m_Country.setFlag(result);
@@ -144,6 +146,10 @@ public class CountryHandler extends DefaultHandler {
 			if (is != null) {
 				Bitmap bm = BitmapFactory.decodeStream(is);
 				m_Country.setFlagBitmap(bm);
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
 			}
 		} else if (m_OpenTag.compareTo(listTag) == 0) {
 			m_Country.setListURL(result);

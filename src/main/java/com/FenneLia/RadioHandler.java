@@ -39,6 +39,7 @@ public class RadioHandler extends DefaultHandler {
 	private Context m_Context;
 	
 	private String mOpenTag;
+	private String mOpenTagText;
 	private String mCountry;
 
 	private RadioStation mCurrentStation;
@@ -70,6 +71,7 @@ public class RadioHandler extends DefaultHandler {
 		// Remembers the open element so characters() knows which field the text belongs to;
 		// endElement clears it so text between elements matches no field.
 		mOpenTag=localName;
+		mOpenTagText="";
 		
 		if ( localName.equals(station)){
 			// setContext must be called before parsing, because every station needs the context's
@@ -103,7 +105,9 @@ public class RadioHandler extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
-		String present= new String(ch, start, length);
+		// The parser may hand one element's text over in several pieces: each call sets the field
+		// to all the text so far.
+		String present= mOpenTagText += new String(ch, start, length);
 		if ( mOpenTag.equals(STATION_ID)) {
 			mCurrentStation.setStationId(present);
 		}

@@ -59,10 +59,12 @@ public class CountryGridAdapter extends ArrayAdapter<CountryFlag> {
         }
         
         viewWrapper.getCountryNameTextView().setText(country.getName());
-        // When the country has no bitmap, a recycled row keeps the image of the item it showed
-        // before.
+        // When the country has no bitmap, the image is emptied, so a recycled row does not keep
+        // the flag of the item it showed before.
         if (country.getFlagBitmap() != null)
         	viewWrapper.getCountryFlagImageView().setImageBitmap(country.getFlagBitmap());
+        else
+        	viewWrapper.getCountryFlagImageView().setImageDrawable(null);
         
         return countryItemView;
     }

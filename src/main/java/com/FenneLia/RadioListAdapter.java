@@ -55,9 +55,12 @@ public class RadioListAdapter extends ArrayAdapter<RadioStation>{
 		wrapper.getStationNameButton().setText(stn.getStationName());
 
 		// getBitmap may read the logo from assets on this thread. If no logo loads, the image view
-		// is left as it was, so a recycled row keeps its previous image.
+		// is emptied, so a recycled row does not keep its previous image.
 		if ( stn.getBitmap() != null ) {
 			wrapper.getStationLogoView().setImageBitmap(stn.getBitmap());
+		}
+		else {
+			wrapper.getStationLogoView().setImageDrawable(null);
 		}
 		
 		return row;

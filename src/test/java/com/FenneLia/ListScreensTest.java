@@ -3,6 +3,7 @@ package com.FenneLia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,12 +21,19 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListScreensTest {
@@ -62,7 +70,7 @@ public class ListScreensTest {
     }
 
     @Test
-    public void pickingACountrySavesItAndListsItsStations() {
+    public void pickingACountrySavesItAndListsItsStations() throws Exception {
         FenneLia app = Robolectric.setupActivity(FenneLia.class);
         GridView grid = (GridView) app.findViewById(R.id.countryView);
         Host.waitFor("country grid", () -> grid.getAdapter() != null);
@@ -85,6 +93,26 @@ public class ListScreensTest {
         assertEquals("Onda Rock", ((TextView) row.findViewById(R.id.stationNameButton)).getText().toString());
         BitmapDrawable logo = (BitmapDrawable) ((FlagImageView) row.findViewById(R.id.stationLogoView)).getDrawable();
         assertEquals(40, logo.getBitmap().getWidth());
+
+        // text that the parser hands over in pieces, as around an entity, is kept whole
+        RadioHandler list = new RadioHandler();
+        list.setContext(app);
+        list.setCountry("Spain");
+        XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+        reader.setContentHandler(list);
+        reader.parse(new InputSource(new StringReader("<stations><station><STATION_ID>es1</STATION_ID>"
+                + "<STATION_NAME>Sol &amp; Rock</STATION_NAME><STREAM_URI>http://a/?b^c&amp;d</STREAM_URI></station></stations>")));
+        RadioStation pieces = list.getStations().get(0);
+        assertEquals("Sol & Rock", pieces.getStationName());
+        assertEquals("http://a/?b&c&d", pieces.getUriStream());
+
+        // a station without a logo, shown in the row that held one, leaves it empty
+        RadioStation none = new RadioStation(app.getAssets());
+        none.setStationId("none");
+        ArrayList<RadioStation> two = new ArrayList<RadioStation>(Arrays.asList(rock, none));
+        RadioListAdapter rows = new RadioListAdapter(app, R.layout.station_list_item, two);
+        row = rows.getView(1, rows.getView(0, null, stations), stations);
+        assertNull(((FlagImageView) row.findViewById(R.id.stationLogoView)).getDrawable());
     }
 
     @Test

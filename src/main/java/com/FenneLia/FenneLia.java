@@ -294,10 +294,12 @@ public class FenneLia extends TabActivity implements Handler.Callback,TabHost.On
     private boolean mPlayRadioActivityOn;
     
     /**
-     * Created on the UI thread with this activity as callback, so messages sent from worker
-     * threads run handleMessage on the main thread.
+     * Created on the UI thread by the first instance, so messages sent from worker threads run
+     * handleMessage on the main thread. It hands each message to the newest instance, so a loader
+     * that an earlier instance started (before a rotation, say) fills the screen that is shown.
      */
-    private Handler m_Handler = new Handler(this);
+    private static Handler m_Handler = null;
+    private static FenneLia m_ShownInstance = null;
     // power manager not to sleep when upload stations at background
     private PowerManager m_Pm = null;
     /**
@@ -367,6 +369,17 @@ public class FenneLia extends TabActivity implements Handler.Callback,TabHost.On
         Log.d("FenneLia", "onCreate");
         
         super.onCreate(savedInstanceState);
+        m_ShownInstance = this;
+        if (m_Handler == null)
+        {
+            m_Handler = new Handler(new Handler.Callback()
+            {
+                public boolean handleMessage(Message msg)
+                {
+                    return m_ShownInstance.handleMessage(msg);
+                }
+            });
+        }
        
         LayoutInflater lf = LayoutInflater.from(this);
         FrameLayout tcview = this.getTabHost().getTabContentView();

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
@@ -127,6 +129,17 @@ public class ListScreensTest {
             GridView grid = (GridView) again.findViewById(R.id.countryView);
             Host.waitFor("country grid after '" + list + "'", () -> grid.getAdapter() != null && "100".equals(shownTabs(again)));
         }
+
+        // a screen made anew (turned, say) while the loader of the one before runs gets its list
+        Host.saveCountry("Spain", "lists/spain.xml");
+        ActivityController<FenneLia> turned;
+        synchronized (Message.sPoolSync) { // the loader waits at its first message until then
+            turned = Robolectric.buildActivity(FenneLia.class).setup();
+            turned.recreate();
+        }
+        ListView stations = (ListView) turned.get().findViewById(R.id.stationListView);
+        Host.waitFor("stations on the new screen", () -> stations.getAdapter() != null);
+        assertEquals("Radio Sol, Onda Rock", Host.names(stations));
     }
 
     @Test

@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * Draws its bitmap inside an 8-pixel margin over a grey background, then a vertical shading
+ * Draws its bitmap inside an 8-pixel margin (scaled with the bitmap) over a grey background, then a vertical shading
  * gradient and a rounded border. R is the stroke width, the corner radius and the inset of the
  * fills. D is the inset of the border.
  */
@@ -137,7 +137,7 @@ public class FlagImageView extends ImageView {
         canvas.drawRect(new Rect(R, R, cnWidth - R, cnHeight - R), m);
 
         // Draw image
-        canvas.drawBitmap(mBitmap, null, new RectF(8, 8, 8 + mBitmap.getWidth() * mImageScale, 8 + mBitmap.getHeight() * mImageScale) , null);
+        canvas.drawBitmap(mBitmap, null, new RectF(8 * mImageScale, 8 * mImageScale, (8 + mBitmap.getWidth()) * mImageScale, (8 + mBitmap.getHeight()) * mImageScale) , null);
 
         // Shadow
         m.setStyle(Paint.Style.FILL);

@@ -170,6 +170,8 @@ public class FenneLia extends TabActivity implements Handler.Callback,TabHost.On
                 
                 // oops
                 return;
+            } finally {
+                try { stream.close(); } catch (IOException e) { }
             }
             
             // good work, show stations list
@@ -234,6 +236,8 @@ public class FenneLia extends TabActivity implements Handler.Callback,TabHost.On
                 // leave
                 finish();
                 return;
+            } finally {
+                try { stream.close(); } catch (IOException e) { }
             }
            
             // Sorting must finish before the grid is built. The grid adapter and
@@ -878,11 +882,12 @@ public class FenneLia extends TabActivity implements Handler.Callback,TabHost.On
                 if (countryFlag != null)
                 {
                     countryFlag.compress(Bitmap.CompressFormat.PNG,100,FlagIconFileStream);
-                    FlagIconFileStream.close();
                 }
+                FlagIconFileStream.close();
             }
             catch (Exception e)
             {
+                Log.w(TAG,"Can't write the country icon");
             }
 
             // show stations list

@@ -161,13 +161,14 @@ public class RadioHandler extends DefaultHandler {
 	public static String getHttpResponse(String sURL) {
 
 		StringBuffer   sb = new StringBuffer();
+		HttpURLConnection uc = null;
 		
 		try {
 		      URL url = new URL (sURL );
-		      HttpURLConnection uc = (HttpURLConnection)url.openConnection();
+		      uc = (HttpURLConnection)url.openConnection();
 
 		      uc.setDoInput(true);
-		      uc.setDoOutput(true);
+		      uc.setDoOutput(false);
 
 		      InputStream  in = uc.getInputStream();
 		      Reader       rin = new InputStreamReader (in );
@@ -185,6 +186,7 @@ public class RadioHandler extends DefaultHandler {
 		    }
 		    catch (Exception e) {
 		       e.printStackTrace();
+		       if (uc != null) uc.disconnect();
 		    }
 
 		    return sb.toString();

@@ -333,6 +333,11 @@ public class PlayRadioActivity extends Activity implements Handler.Callback
 				mService.unregisterCallBack(mStatusCallback);
 				mService.reset();
 			} catch (RemoteException e) {}
+		}
+		// The binding made in onCreate stands until unbound, also before the service connects or
+		// after it disconnected; only Quit, which leaves mService set, has unbound already.
+		if (mIsBound || mService == null)
+		{
 			unbindService(mStreamPlayerConnection);
 		}
 		super.onDestroy();
@@ -400,15 +405,14 @@ public class PlayRadioActivity extends Activity implements Handler.Callback
 		return false;
 	}
 
-	// any failure while creating the thumbnail is swallowed; true means the
-	// super call completed
+	// any failure while creating the thumbnail is swallowed; the super call's
+	// answer is returned
 	public boolean onCreateThumbnail(Bitmap outBitmap, Canvas canvas)
 	{
 		boolean rt = false;
 		try
 		{
-			super.onCreateThumbnail(outBitmap, canvas);
-			rt = true;
+			rt = super.onCreateThumbnail(outBitmap, canvas);
 		} catch (Throwable t)
 		{
 		}

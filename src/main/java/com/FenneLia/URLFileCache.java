@@ -213,7 +213,8 @@ public class URLFileCache
 			{
 				Log.w(classTag, "Can't GET resource");
 
-				return null;
+				// as an unsuccessful answer: the cached copy, if any, is served below
+				rc = -1;
 			}
 
 			if (rc == HttpURLConnection.HTTP_OK)
@@ -248,6 +249,11 @@ public class URLFileCache
 				{
 					Log.w(classTag, "Can't GET resource");
 
+					if (qRes != null)
+					{
+						qRes.close();
+					}
+					conn.disconnect();
 					return null;
 				}
 

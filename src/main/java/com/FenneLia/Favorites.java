@@ -226,6 +226,7 @@ public class Favorites {
                     } catch(IOException e) {
                         Log.e(classTag, "Open country list failed '" + stationListURL + "'");
                         Log.e(classTag, e.getMessage());
+                        is = null;
                     }
                     if (is != null) {
                         try {

@@ -88,14 +88,14 @@ public class PlayThreadMain2 extends HandlerThread
     	super("PlayThreadMain2");
 
     	m_ExtHandler = extHandler;
-    	// Message 1026 is also sent when one buffer runs out before the other is ready.
+    	// SHOWTEXT_BUF is also sent when one buffer runs out before the other is ready.
     	Message m = m_ExtHandler.obtainMessage();
-    	m.arg1 = 1026;
+    	m.arg1 = PlayRadioActivity.SHOWTEXT_BUF;
     	m.sendToTarget();
     	m_IsAnnounceFinish = false;
     	m_StreamURL = StreamUrl;
     	m_AnnounceURL = AnnUrl;
-    	// An empty announce URL skips the announce, so 1025 is sent at once, just as when the
+    	// An empty announce URL skips the announce, so SHOWBUTTON_ID is sent at once, just as when the
     	// announce ends.
     	if(AnnUrl.compareTo("") == 0)
     	{
@@ -103,7 +103,7 @@ public class PlayThreadMain2 extends HandlerThread
     		if(m_ExtHandler != null)
     		{
     			m = m_ExtHandler.obtainMessage();
-    			m.arg1 = 1025;
+    			m.arg1 = PlayRadioActivity.SHOWBUTTON_ID;
     			m.sendToTarget();
     		}
     	}
@@ -227,7 +227,7 @@ public class PlayThreadMain2 extends HandlerThread
 	                    		Log.w(classTag, "Buffer[1] not ready while buffer[0] exhausted");
 	                    		Log.w(classTag,"size(buffer[1]) == " + m_c[1] +"bytes instead of "+ BUFFERSIZE);
 	            				Message mx = m_ExtHandler.obtainMessage();
-	            				mx.arg1 = 1026;
+	            				mx.arg1 = PlayRadioActivity.SHOWTEXT_BUF;
 	            				mx.sendToTarget();
 	                    	}
 	                        m_Latches[1].countDown();    // Теперь, правомочно запустить второй плэйер
@@ -282,7 +282,7 @@ public class PlayThreadMain2 extends HandlerThread
 		                		Log.w(classTag, "Buffer[0] not ready while buffer[1] exhausted");
 		                		Log.w(classTag,"size(buffer[0]) == " + m_c[0] +"bytes instead of "+ BUFFERSIZE);
 		        				Message mx = m_ExtHandler.obtainMessage();
-		        				mx.arg1 = 1026;
+		        				mx.arg1 = PlayRadioActivity.SHOWTEXT_BUF;
 		        				mx.sendToTarget();
 		                	}
 					        m_Latches[0].countDown();  // Время первого вышло и второй, если уже готов, нужно запускать
@@ -367,7 +367,7 @@ public class PlayThreadMain2 extends HandlerThread
 			case SWITCHTONEXT:
 			    m = m_MessageProcessor.obtainMessage();
 			    m.what = START;
-			    // Only the first switch ends the announce, reports it and sends 1025. Later
+			    // Only the first switch ends the announce, reports it and sends SHOWBUTTON_ID. Later
 			    // switches restart the same stream, so a failing stream is retried.
 			    if(m_IsAnnounceFinish == false)
 			    {
@@ -380,7 +380,7 @@ public class PlayThreadMain2 extends HandlerThread
 					if(m_ExtHandler != null)
 					{
 						Message mx = m_ExtHandler .obtainMessage();
-						mx.arg1 = 1025;
+						mx.arg1 = PlayRadioActivity.SHOWBUTTON_ID;
 						mx.sendToTarget();
 					}
 			    }
@@ -417,7 +417,7 @@ public class PlayThreadMain2 extends HandlerThread
     	// Уведомляем внешний обработчик о загрузке фрагмента
     	Message mx = m_ExtHandler.obtainMessage();
     	// This message is sent before every fragment load, even one that then fails.
-    	mx.arg1 = 10276;
+    	mx.arg1 = PlayRadioActivity.HIDETEXT_BUF;
     	mx.sendToTarget();
             
     	try

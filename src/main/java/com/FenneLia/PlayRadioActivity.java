@@ -38,7 +38,7 @@ public class PlayRadioActivity extends Activity implements Handler.Callback
 
 	public static final String STATION_DATA = "com.FenneLia.stationData";
 
-	public static final String STATION_CALLED_FROM_FAVORIES = "com.FenneLia.calledFromFavorites";
+	public static final String STATION_CALLED_FROM_FAVORITES = "com.FenneLia.calledFromFavorites";
 
 	private final String addFavText = "Add favorite";
 
@@ -131,7 +131,7 @@ public class PlayRadioActivity extends Activity implements Handler.Callback
 
 		Bundle extras = getIntent().getExtras();
 		mCurrentStation = (RadioStation) extras.getParcelable(STATION_DATA);
-		mCalledFromFavList = extras.getBoolean(STATION_CALLED_FROM_FAVORIES);
+		mCalledFromFavList = extras.getBoolean(STATION_CALLED_FROM_FAVORITES);
 
 		mStUrlStr = mCurrentStation.getUriStream();
 		System.out.println("URIStream:" + mStUrlStr);

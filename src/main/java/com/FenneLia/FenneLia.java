@@ -784,8 +784,8 @@ public class FenneLia extends TabActivity implements Handler.Callback,TabHost.On
                                 // m_FavSearchStationText matches the adapter's filter.
                                 fav = getStationsByFilter(m_favoritesList,m_FavSearchStationText).get(position);
                                 Intent intent = new Intent(FenneLia.this, PlayRadioActivity.class);
-                                intent.putExtra("com.FenneLia.calledFromFavorites", true);
-                                intent.putExtra("com.FenneLia.stationData", fav);
+                                intent.putExtra(PlayRadioActivity.STATION_CALLED_FROM_FAVORITES, true);
+                                intent.putExtra(PlayRadioActivity.STATION_DATA, fav);
                                 startActivityForResult(intent, 1);
                             }
                         }
@@ -844,8 +844,8 @@ public class FenneLia extends TabActivity implements Handler.Callback,TabHost.On
                 station = getStationsByFilter(m_currentStationList,m_SearchStationText).get(position);
                 
                 Intent intent = new Intent(FenneLia.this,PlayRadioActivity.class);
-                intent.putExtra("com.FenneLia.calledFromFavorites", false);
-                intent.putExtra("com.FenneLia.stationData", station);
+                intent.putExtra(PlayRadioActivity.STATION_CALLED_FROM_FAVORITES, false);
+                intent.putExtra(PlayRadioActivity.STATION_DATA, station);
                 startActivityForResult(intent,1);
             }
         }

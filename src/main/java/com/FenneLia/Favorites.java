@@ -234,7 +234,7 @@ public class Favorites {
                             xr.setContentHandler(stStore);
                             xr.parse(new InputSource(is));
                             is.close();
-                            HashMap<String, RadioStation> stationMap = stStore.getStatioMap();
+                            HashMap<String, RadioStation> stationMap = stStore.getStationMap();
                             stations.put(ct, stationMap);
                         } catch (Exception e) {
                             Log.e(classTag,"Parse country list failed '" + stationListURL +"'");

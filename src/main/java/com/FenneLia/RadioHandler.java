@@ -150,7 +150,7 @@ public class RadioHandler extends DefaultHandler {
 		return mStations;
 	}
 	
-	public HashMap<String,RadioStation> getStatioMap() {
+	public HashMap<String,RadioStation> getStationMap() {
 		return mStationMap;
 	}
 	

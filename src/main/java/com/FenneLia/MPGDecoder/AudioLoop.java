@@ -15,7 +15,7 @@ class AudioLoop extends Thread {
     private AudioTrack mAudioOutput;
     private DataBuffer mPlayBuffer;
     private Exchanger<DataBuffer> mAudioLoopExchanger; 
-    private int mAudioIutputRate;
+    private int mAudioOutputRate;
     private int mBufferSize;
 
     private static int CHANNEL_CONFIG = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
@@ -29,11 +29,11 @@ class AudioLoop extends Thread {
         mPlayBuffer = playBuf;
         mAudioLoopExchanger = exchanger;
 
-        mAudioIutputRate = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
+        mAudioOutputRate = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
         
         // Eight times the platform minimum. This one number is used as the track buffer size and
         // the array length.
-        mBufferSize = AudioTrack.getMinBufferSize(mAudioIutputRate, CHANNEL_CONFIG, AUDIO_FORMAT) * 8;
+        mBufferSize = AudioTrack.getMinBufferSize(mAudioOutputRate, CHANNEL_CONFIG, AUDIO_FORMAT) * 8;
 
         // Every buffer passed through the exchange must have this length, because each write sends
         // up to mBufferSize elements.
@@ -70,7 +70,7 @@ class AudioLoop extends Thread {
             Log.d(TAG, String.format("rate = %d, channels = %d", bufrate,channels));
 
             int channel_config = channels == 1 ? AudioFormat.CHANNEL_CONFIGURATION_MONO : AudioFormat.CHANNEL_CONFIGURATION_STEREO;
-            mAudioOutput = new AudioTrack(AudioManager.STREAM_MUSIC, mAudioIutputRate, channel_config, AUDIO_FORMAT, mBufferSize, AudioTrack.MODE_STREAM);
+            mAudioOutput = new AudioTrack(AudioManager.STREAM_MUSIC, mAudioOutputRate, channel_config, AUDIO_FORMAT, mBufferSize, AudioTrack.MODE_STREAM);
             // The track opens at the native output rate, then plays at the stream's own rate, e.g.
             // a 44100 Hz stream on 48000 Hz output.
             mAudioOutput.setPlaybackRate(bufrate);

@@ -65,11 +65,11 @@ public class PlayThreadMain2 extends HandlerThread
     private String m_StreamURL;
     private String m_CurrentURL;
     
-	private MediaPlayer[] m_P = new MediaPlayer[2];
+	private MediaPlayer[] m_Players = new MediaPlayer[2];
     private Object[] m_Prepare = new Object[2];
     private byte m_ReceiveBuffer[] = new byte[BUFFERSIZE];
     private File[] m_BuFile = new File[2];  
-    private Timer m_T = new Timer(true);
+    private Timer m_Timer = new Timer(true);
     private TimerTask[] m_TTask = new TimerTask[2];
     private int[] m_FragmentLength = new int[2];
     /**
@@ -80,7 +80,7 @@ public class PlayThreadMain2 extends HandlerThread
         
     private PowerManager m_Pm = null;
     private PowerManager.WakeLock m_Wl = null;
-    private int[] m_c = new int[] {0,0};
+    private int[] m_LoadedBytes = new int[] {0,0};
         
     
     public PlayThreadMain2(Handler extHandler, Context ctx, String AnnUrl, String StreamUrl, TextView debugTextView)
@@ -119,8 +119,8 @@ public class PlayThreadMain2 extends HandlerThread
     {
         if(m_TTask[0] != null) m_TTask[0].cancel();
         if(m_TTask[1] != null) m_TTask[1].cancel();
-        m_T.purge();
-        m_T.cancel();
+        m_Timer.purge();
+        m_Timer.cancel();
         
         if((m_InnerPlayer != null)&&(m_InnerPlayer.isAlive()))
         {
@@ -136,30 +136,30 @@ public class PlayThreadMain2 extends HandlerThread
         	m_Is = null;
         	m_Conn = null;
         }
-        if(m_P[0] != null)
+        if(m_Players[0] != null)
         {
         	try
         	{
-        		if(m_P[0].isPlaying())
+        		if(m_Players[0].isPlaying())
         		{
-        			m_P[0].stop();
+        			m_Players[0].stop();
         		}
-        		m_P[0].release();
+        		m_Players[0].release();
         	}
         	catch(IllegalStateException e)
         	{
         		Log.w(classTag, "Illegal state exception throws on release mediaplayer[0]");
         	}
         }
-        if(m_P[1] != null)
+        if(m_Players[1] != null)
         {
         	try
         	{
-        		if(m_P[1].isPlaying())
+        		if(m_Players[1].isPlaying())
         		{
-        			m_P[1].stop();
+        			m_Players[1].stop();
         		}
-        		m_P[1].release();
+        		m_Players[1].release();
         	}
         	catch(IllegalStateException e)
         	{
@@ -211,7 +211,7 @@ public class PlayThreadMain2 extends HandlerThread
 	                    m.sendToTarget();
 	                }
 	                // Расчитываем время по количеству данных
-	                m_FragmentLength[0] = m_P[0].getDuration();
+	                m_FragmentLength[0] = m_Players[0].getDuration();
 	                // A TimerTask can be scheduled only once, so a new one is made for every
 	                // fragment.
 	                m_TTask[0] = new TimerTask()
@@ -225,7 +225,7 @@ public class PlayThreadMain2 extends HandlerThread
 	                    	if(m_Latches[1].getCount() > 1)
 	                    	{
 	                    		Log.w(classTag, "Buffer[1] not ready while buffer[0] exhausted");
-	                    		Log.w(classTag,"size(buffer[1]) == " + m_c[1] +"bytes instead of "+ BUFFERSIZE);
+	                    		Log.w(classTag,"size(buffer[1]) == " + m_LoadedBytes[1] +"bytes instead of "+ BUFFERSIZE);
 	            				Message mx = m_ExtHandler.obtainMessage();
 	            				mx.arg1 = PlayRadioActivity.SHOWTEXT_BUF;
 	            				mx.sendToTarget();
@@ -267,7 +267,7 @@ public class PlayThreadMain2 extends HandlerThread
 				else
 				{
 					// Расчитываем время по количеству данных
-					m_FragmentLength[1] = m_P[1].getDuration();
+					m_FragmentLength[1] = m_Players[1].getDuration();
 					// This task checks the count before counting down, so a count of 2 means
 					// buffer 0 has not been reloaded yet. The reload is posted last, because it
 					// replaces latch 0.
@@ -280,7 +280,7 @@ public class PlayThreadMain2 extends HandlerThread
 		                	if(m_Latches[0].getCount() > 1)
 		                	{
 		                		Log.w(classTag, "Buffer[0] not ready while buffer[1] exhausted");
-		                		Log.w(classTag,"size(buffer[0]) == " + m_c[0] +"bytes instead of "+ BUFFERSIZE);
+		                		Log.w(classTag,"size(buffer[0]) == " + m_LoadedBytes[0] +"bytes instead of "+ BUFFERSIZE);
 		        				Message mx = m_ExtHandler.obtainMessage();
 		        				mx.arg1 = PlayRadioActivity.SHOWTEXT_BUF;
 		        				mx.sendToTarget();
@@ -307,7 +307,7 @@ public class PlayThreadMain2 extends HandlerThread
 			case START:
 				stopPlayerThread();
 				// stopPlayerThread cancels the Timer, and a cancelled Timer cannot take new tasks.
-				m_T = new Timer(true);
+				m_Timer = new Timer(true);
 				m_Latches[0] = new CountDownLatch(2);
 		        m_InnerPlayer = new Player();
 		        m_InnerPlayer.setPriority(Thread.MAX_PRIORITY);
@@ -408,10 +408,10 @@ public class PlayThreadMain2 extends HandlerThread
     	FileInputStream is;
     	FileOutputStream os;
     	
-    	m_c[mpi] = 0;
+    	m_LoadedBytes[mpi] = 0;
     	int r,l;
     	boolean watchdog = false;
-    	long watchDog = 0;
+    	long watchdogStart = 0;
     	l = BUFFERSIZE;
     	
     	// Уведомляем внешний обработчик о загрузке фрагмента
@@ -431,12 +431,12 @@ public class PlayThreadMain2 extends HandlerThread
         }
     	// Пытаемся получить BUFFERSIZE байт данных
     	// или меньше, если по какой-то причине это не удалось
-        while (m_c[mpi] < BUFFERSIZE)
+        while (m_LoadedBytes[mpi] < BUFFERSIZE)
         {
             r = -1;
             try
             {
-                r = m_Is.read(m_ReceiveBuffer, m_c[mpi], l);
+                r = m_Is.read(m_ReceiveBuffer, m_LoadedBytes[mpi], l);
             }
             catch (Exception e)
             {
@@ -449,7 +449,7 @@ public class PlayThreadMain2 extends HandlerThread
             	Log.d(classTag, "read() from webstream returns -1");
             	if(watchdog == true)
             	{
-            		long dt = System.currentTimeMillis() - watchDog;
+            		long dt = System.currentTimeMillis() - watchdogStart;
             		if(dt > 2000)
             		{
             			Log.d(classTag, "Watchdog ok.");
@@ -462,7 +462,7 @@ public class PlayThreadMain2 extends HandlerThread
             	{
             		Log.d(classTag, "Watchdog started");
             		watchdog = true;
-            		watchDog = System.currentTimeMillis();
+            		watchdogStart = System.currentTimeMillis();
             		continue;
             	}
             }
@@ -470,12 +470,12 @@ public class PlayThreadMain2 extends HandlerThread
             {
             	if(watchdog == true)
             	{
-            		Log.d(classTag, "Watchdog reset, time=" + (System.currentTimeMillis() - watchDog));
+            		Log.d(classTag, "Watchdog reset, time=" + (System.currentTimeMillis() - watchdogStart));
             		watchdog = false;
-            		watchDog = -1;
+            		watchdogStart = -1;
             	}
             }
-            m_c[mpi] += r;
+            m_LoadedBytes[mpi] += r;
             if(m_StreamLength != -1)
             {
             	m_StreamCount += r;
@@ -497,7 +497,7 @@ public class PlayThreadMain2 extends HandlerThread
         {
             // Only the bytes actually read are written, so a fragment cut short by the stream's
             // end stays playable.
-            os.write(m_ReceiveBuffer, 0, m_c[mpi]);
+            os.write(m_ReceiveBuffer, 0, m_LoadedBytes[mpi]);
             os.close();
         }
         catch (Exception e)
@@ -515,18 +515,18 @@ public class PlayThreadMain2 extends HandlerThread
         }
         // Any earlier player for this slot is released before a new one is made for the fresh
         // file.
-        if (m_P[mpi] != null)
+        if (m_Players[mpi] != null)
         {
-            m_P[mpi].release();
-            m_P[mpi] = null;
+            m_Players[mpi].release();
+            m_Players[mpi] = null;
         }
-        m_P[mpi] = new MediaPlayer();
-        synchronized (m_P[mpi])
+        m_Players[mpi] = new MediaPlayer();
+        synchronized (m_Players[mpi])
         {
-            m_P[mpi].setAudioStreamType(AudioManager.STREAM_MUSIC);
+            m_Players[mpi].setAudioStreamType(AudioManager.STREAM_MUSIC);
             try
             {
-                m_P[mpi].setDataSource(is.getFD());
+                m_Players[mpi].setDataSource(is.getFD());
             }
             catch (Throwable e)
             {
@@ -542,7 +542,7 @@ public class PlayThreadMain2 extends HandlerThread
             }
             try
             {
-                m_P[mpi].prepare();
+                m_Players[mpi].prepare();
             }
             catch(Throwable e)
             {
@@ -551,8 +551,8 @@ public class PlayThreadMain2 extends HandlerThread
                 Log.w(classTag,"Exception message" + e.getMessage());
                 return false;
             }
-            int cPos = m_P[mpi].getCurrentPosition();
-            m_P[mpi].seekTo(cPos);
+            int cPos = m_Players[mpi].getCurrentPosition();
+            m_Players[mpi].seekTo(cPos);
             return true;
         }
 	}
@@ -594,10 +594,10 @@ public class PlayThreadMain2 extends HandlerThread
                 }
                 try
                 {
-                	m_P[0].start();
+                	m_Players[0].start();
                 	// Scheduling happens only after start(), so a fragment's switch timer counts
                 	// from the moment it begins to play.
-                	m_T.schedule(m_TTask[0], m_FragmentLength[0]);
+                	m_Timer.schedule(m_TTask[0], m_FragmentLength[0]);
                 }
                 catch(Throwable e)
                 {
@@ -615,8 +615,8 @@ public class PlayThreadMain2 extends HandlerThread
                 }
                 try
                 {
-                	m_P[1].start();
-                	m_T.schedule(m_TTask[1], m_FragmentLength[1]);
+                	m_Players[1].start();
+                	m_Timer.schedule(m_TTask[1], m_FragmentLength[1]);
                 }
                 catch(Throwable e)
                 {

@@ -124,10 +124,7 @@ public class PlayThreadMain2 extends HandlerThread
         
         if((m_InnerPlayer != null)&&(m_InnerPlayer.isAlive()))
         {
-            if((m_InnerPlayer != null)&&(m_InnerPlayer.isAlive()))
-            {
-            	m_InnerPlayer.interrupt();
-            }
+        	m_InnerPlayer.interrupt();
         	m_InnerPlayer = null;
         }
         if(m_Is != null)

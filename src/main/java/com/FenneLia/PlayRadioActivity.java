@@ -196,12 +196,12 @@ public class PlayRadioActivity extends Activity implements Handler.Callback
 		});
 
 		// set up BACK button
-		TextViewMultilineEllipse button1 = (TextViewMultilineEllipse) findViewById(R.id.backButton);
-		button1.setText("Back");
-		button1.setTextSize(16);
-		button1.setTextColor(Color.WHITE);
+		TextViewMultilineEllipse backButton = (TextViewMultilineEllipse) findViewById(R.id.backButton);
+		backButton.setText("Back");
+		backButton.setTextSize(16);
+		backButton.setTextColor(Color.WHITE);
 
-		button1.setOnClickListener(new View.OnClickListener()
+		backButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
@@ -210,9 +210,9 @@ public class PlayRadioActivity extends Activity implements Handler.Callback
 		});
 
 		// set up FAVORITES button
-		TextViewMultilineEllipse button2 = (TextViewMultilineEllipse) findViewById(R.id.favSwitchButton);
-		button2.setTextSize(16);
-		button2.setTextColor(Color.WHITE);
+		TextViewMultilineEllipse favButton = (TextViewMultilineEllipse) findViewById(R.id.favSwitchButton);
+		favButton.setTextSize(16);
+		favButton.setTextColor(Color.WHITE);
 
 		// Each Favorites instance is shut down right after use, here and in the click handler.
 		Favorites fav = new Favorites(this, true);
@@ -223,22 +223,22 @@ public class PlayRadioActivity extends Activity implements Handler.Callback
 			if (fav.exist(mCurrentStation.getCountry(), mCurrentStation.getStationId()))
 			{
 				mFavorite = true;
-				button2.setText(rmFavText);
+				favButton.setText(rmFavText);
 			} else
 			{
 				mFavorite = false;
-				button2.setText(addFavText);
+				favButton.setText(addFavText);
 			}
 		} else
 		{
 			// it was opened from favorites list -> suggest to remove it from
 			// favorites
 			mFavorite = true;
-			button2.setText(rmFavText);
+			favButton.setText(rmFavText);
 		}
 		fav.shutdown();
 
-		button2.setOnClickListener(new View.OnClickListener()
+		favButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{

@@ -100,9 +100,9 @@ public class FenneLia extends TabActivity implements Handler.Callback,TabHost.On
             // ask country name iconlabel
             m_isStationListProcessing = true;            
     
-            RadioHandler myExampleHandler = new RadioHandler();
-            myExampleHandler.setContext(FenneLia.this);
-            myExampleHandler.setCountry(m_Country);
+            RadioHandler stationListHandler = new RadioHandler();
+            stationListHandler.setContext(FenneLia.this);
+            stationListHandler.setCountry(m_Country);
             
             // show progress dialog
             Message m = m_Handler.obtainMessage();
@@ -146,11 +146,11 @@ public class FenneLia extends TabActivity implements Handler.Callback,TabHost.On
                 SAXParser sp = spf.newSAXParser();
                 XMLReader xr = sp.getXMLReader();
         
-                xr.setContentHandler(myExampleHandler);
+                xr.setContentHandler(stationListHandler);
                 xr.parse(new InputSource(stream));
                 // The list is replaced only after a full, successful parse; on error the previous
                 // list stays.
-                m_currentStationList = myExampleHandler.getStations();
+                m_currentStationList = stationListHandler.getStations();
             } catch (Exception e) {
                 Log.e(TAG,"Station list parse error");
 
@@ -574,8 +574,8 @@ public class FenneLia extends TabActivity implements Handler.Callback,TabHost.On
                 if (featureSearch)
                 {
                     // Current station search text
-                    EditText m_searchText = (EditText) findViewById(R.id.searchText);
-                    m_searchText.setOnEditorActionListener(new TextView.OnEditorActionListener()
+                    EditText searchText = (EditText) findViewById(R.id.searchText);
+                    searchText.setOnEditorActionListener(new TextView.OnEditorActionListener()
                     {
                         public boolean onEditorAction(TextView tv,int actionId,KeyEvent keyEvent)
                         {
@@ -594,7 +594,7 @@ public class FenneLia extends TabActivity implements Handler.Callback,TabHost.On
                             return consumed;
                         }
                     });
-                    m_searchText.setOnKeyListener(new View.OnKeyListener()
+                    searchText.setOnKeyListener(new View.OnKeyListener()
                     {
                         public boolean onKey(View v,int keyCode,android.view.KeyEvent event)
                         {
@@ -627,8 +627,8 @@ public class FenneLia extends TabActivity implements Handler.Callback,TabHost.On
                     });
 
                     
-                    EditText m_favSearchText = (EditText) findViewById(R.id.favSearchText);
-                    m_favSearchText.setOnEditorActionListener(new TextView.OnEditorActionListener()
+                    EditText favSearchText = (EditText) findViewById(R.id.favSearchText);
+                    favSearchText.setOnEditorActionListener(new TextView.OnEditorActionListener()
                     {
                         public boolean onEditorAction(TextView tv,int actionId,KeyEvent keyEvent)
                         {
@@ -643,7 +643,7 @@ public class FenneLia extends TabActivity implements Handler.Callback,TabHost.On
                             return consumed;
                         }
                     });
-                    m_favSearchText.setOnKeyListener(new View.OnKeyListener()
+                    favSearchText.setOnKeyListener(new View.OnKeyListener()
                     {
                         public boolean onKey(View v,int keyCode,android.view.KeyEvent event)
                         {
@@ -967,10 +967,10 @@ public class FenneLia extends TabActivity implements Handler.Callback,TabHost.On
                 // Can find in list
                 if(featureSearch) 
                 {
-                    EditText m_searchText = (EditText) findViewById(R.id.searchText);
-                    m_searchText.setVisibility(View.VISIBLE);
-                    m_searchText.requestFocus();
-                    m_searchText.getParent().requestLayout();
+                    EditText searchText = (EditText) findViewById(R.id.searchText);
+                    searchText.setVisibility(View.VISIBLE);
+                    searchText.requestFocus();
+                    searchText.getParent().requestLayout();
                 }
             break;
             
@@ -978,10 +978,10 @@ public class FenneLia extends TabActivity implements Handler.Callback,TabHost.On
             case 3:
                 if(featureSearch) 
                 {
-                    EditText m_FavSearchText = (EditText) findViewById(R.id.favSearchText);
-                    m_FavSearchText.setVisibility(View.VISIBLE);
-                    m_FavSearchText.requestFocus();
-                    m_FavSearchText.getParent().requestLayout();
+                    EditText favSearchText = (EditText) findViewById(R.id.favSearchText);
+                    favSearchText.setVisibility(View.VISIBLE);
+                    favSearchText.requestFocus();
+                    favSearchText.getParent().requestLayout();
                 }
             break;
         }

@@ -334,7 +334,7 @@ public class HTTPLocalServer
 		@Override 
 		public void run()
 		{
-			String   testOut = new String();
+			String   requestText = new String();
 			HTTPReqData req  = new HTTPReqData();
 			
 			while(!m_exitFlag.get())
@@ -352,15 +352,15 @@ public class HTTPLocalServer
 					// read as no request.
 					byte[] buf = new byte[1024];
 					int    n = clStream.read(buf,0,buf.length);
-					testOut = "";
+					requestText = "";
 					if(n > 0)
 					{
 						Log.d(classTag, Integer.toString(n)+"bytes read from client stream.");
-						testOut = new String(buf,0,n);
+						requestText = new String(buf,0,n);
 						
 						//дамп полученных данных
 						Log.d(classTag, "Client stream content:");
-						Log.d(classTag, testOut);
+						Log.d(classTag, requestText);
 					}
 					
 				}
@@ -376,7 +376,7 @@ public class HTTPLocalServer
 				}
 				
 				// преобразуем запрос к виду пригодному для обработки
-				req = parseMPlayerReq(testOut);
+				req = parseMPlayerReq(requestText);
 				if(req.method.compareTo("HEAD") == 0)
 				{
 					try

@@ -68,7 +68,7 @@ public class URLFileCache
 		HttpURLConnection conn = null;
 		URL objUrl;
 
-		boolean m_CacheExist = true;
+		boolean cacheIsCurrent = true;
 
 		long lastModified = 0;
 		int contentLength = -1;
@@ -101,7 +101,7 @@ public class URLFileCache
 		{
 			Log.w(classTag, "Can't HEAD resource");
 
-			m_CacheExist = false;
+			cacheIsCurrent = false;
 			m_isLastCacheExists = false;
 
 			rc = -1;
@@ -136,7 +136,7 @@ public class URLFileCache
 
 			if (qRes == null || qRes.getCount() == 0) // no data in cache
 			{
-				m_CacheExist = false;
+				cacheIsCurrent = false;
 				m_isLastCacheExists = false;
 			}
 			else
@@ -149,19 +149,19 @@ public class URLFileCache
 
 					if (c != contentLength)
 					{
-						m_CacheExist = false;
+						cacheIsCurrent = false;
 						m_isLastCacheExists = false;
 					}
 				}
 
 				// if server sent valid last-modified and our local last-modified time is earlier then retrieve fresh file
-				if (m_CacheExist)
+				if (cacheIsCurrent)
 				{
 					t = qRes.getLong(1);
 
 					if (lastModified > 0 && t < lastModified)
 					{
-						m_CacheExist = false;
+						cacheIsCurrent = false;
 						m_isLastCacheExists = false;
 					}
 				}
@@ -169,12 +169,12 @@ public class URLFileCache
 				// if server didn't sent either file size of last-modified then always retrieve fresh file
 				if (contentLength == -1 && lastModified == 0)
 				{
-					m_CacheExist = false;
+					cacheIsCurrent = false;
 					m_isLastCacheExists = false;
 				}
 			}
 
-			if (m_CacheExist)
+			if (cacheIsCurrent)
 			{
 				res = new ByteArrayInputStream(qRes.getBlob(2));
 			}
@@ -192,7 +192,7 @@ public class URLFileCache
 			}
 		}
 
-		if (m_CacheExist)
+		if (cacheIsCurrent)
 		{
 			if (qRes != null)
 			{

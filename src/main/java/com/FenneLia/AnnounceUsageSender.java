@@ -15,8 +15,7 @@ public class AnnounceUsageSender extends Thread
 {
 	private final String	classTag	= "AnnounceUsageSender";
 	private Context				m_Ctx	= null;	
-	private String				m_ann
-	= "";
+	private String				m_AnnounceName = "";
 	
 	public AnnounceUsageSender()
 	{
@@ -29,7 +28,7 @@ public class AnnounceUsageSender extends Thread
 	
 	public void setAnnounceName(String announceName)
 	{
-		m_ann = announceName;
+		m_AnnounceName = announceName;
 	}
 	
 	/**
@@ -42,7 +41,7 @@ public class AnnounceUsageSender extends Thread
 		
 		GregorianCalendar dt = new GregorianCalendar();
 		
-		result += "?anunci=" + m_ann;
+		result += "?anunci=" + m_AnnounceName;
 		result += "&time=" + dt.get(GregorianCalendar.HOUR_OF_DAY) + ":" + dt.get(GregorianCalendar.MINUTE);
 		result += "&date=" + dt.get(GregorianCalendar.DAY_OF_MONTH) + "/" + dt.get(GregorianCalendar.MONTH) + "/" + dt.get(GregorianCalendar.YEAR);
 		
@@ -53,7 +52,7 @@ public class AnnounceUsageSender extends Thread
 	{
 
 		// An empty name sends nothing.
-		if (m_ann.compareTo("") != 0)
+		if (m_AnnounceName.compareTo("") != 0)
 		{
 			String curl = generateURL();
 			

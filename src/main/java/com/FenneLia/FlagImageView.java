@@ -15,8 +15,8 @@ import android.widget.ImageView;
 
 /**
  * Draws its bitmap inside an 8-pixel margin (scaled with the bitmap) over a grey background, then a vertical shading
- * gradient and a rounded border. R is the stroke width, the corner radius and the inset of the
- * fills. D is the inset of the border.
+ * gradient and a rounded border. BORDER_WIDTH is the stroke width, the corner radius and the
+ * inset of the fills. BORDER_INSET is the inset of the border.
  */
 public class FlagImageView extends ImageView {
     private Paint mBorderPaint;
@@ -26,8 +26,8 @@ public class FlagImageView extends ImageView {
     private static final int[] GRADIENTCOLORS = { 0xFFFFFF, 0x60000000, 0xC0000000 };
     private static final float[] GRADIENTPOS = { 0.0f, 0.5f, 1.0f };
     LinearGradient mGrad;
-    private static final int D = 3;
-    private static final int R = 6;
+    private static final int BORDER_INSET = 3;
+    private static final int BORDER_WIDTH = 6;
 
     public FlagImageView(Context context) {
         super(context);
@@ -52,7 +52,7 @@ public class FlagImageView extends ImageView {
         mBorderPaint.setStyle(Paint.Style.STROKE);
         mBorderPaint.setStrokeJoin(Paint.Join.ROUND);
         mBorderPaint.setStrokeCap(Paint.Cap.ROUND);
-        mBorderPaint.setStrokeWidth(R);
+        mBorderPaint.setStrokeWidth(BORDER_WIDTH);
 
     }
 
@@ -114,9 +114,9 @@ public class FlagImageView extends ImageView {
         fullHeight = (int)(fullHeight * mImageScale);
         setMeasuredDimension(fullWidth, fullHeight);
 
-        // Rebuilt on each measure because the gradient spans the measured height between the R
-        // insets.
-        mGrad = new LinearGradient(0.f, R, 0.0f, fullHeight - R,
+        // Rebuilt on each measure because the gradient spans the measured height between the
+        // BORDER_WIDTH insets.
+        mGrad = new LinearGradient(0.f, BORDER_WIDTH, 0.0f, fullHeight - BORDER_WIDTH,
                 GRADIENTCOLORS, GRADIENTPOS, Shader.TileMode.CLAMP);
     }
 
@@ -134,7 +134,7 @@ public class FlagImageView extends ImageView {
         // Draw background
         m.setStyle(Paint.Style.FILL);
         m.setColor(0xFF777777);
-        canvas.drawRect(new Rect(R, R, cnWidth - R, cnHeight - R), m);
+        canvas.drawRect(new Rect(BORDER_WIDTH, BORDER_WIDTH, cnWidth - BORDER_WIDTH, cnHeight - BORDER_WIDTH), m);
 
         // Draw image
         canvas.drawBitmap(mBitmap, null, new RectF(8 * mImageScale, 8 * mImageScale, (8 + mBitmap.getWidth()) * mImageScale, (8 + mBitmap.getHeight()) * mImageScale) , null);
@@ -142,10 +142,10 @@ public class FlagImageView extends ImageView {
         // Shadow
         m.setStyle(Paint.Style.FILL);
         m.setShader(mGrad);
-        canvas.drawRect(new Rect(R, R, cnWidth - R, cnHeight - R), m);
+        canvas.drawRect(new Rect(BORDER_WIDTH, BORDER_WIDTH, cnWidth - BORDER_WIDTH, cnHeight - BORDER_WIDTH), m);
 
         // Draw external border
-        canvas.drawRoundRect(new RectF(D, D, cnWidth - D, cnHeight - D), R, R, mBorderPaint);
+        canvas.drawRoundRect(new RectF(BORDER_INSET, BORDER_INSET, cnWidth - BORDER_INSET, cnHeight - BORDER_INSET), BORDER_WIDTH, BORDER_WIDTH, mBorderPaint);
     }
 
 }

@@ -42,8 +42,7 @@ public class CountryGridAdapter extends ArrayAdapter<CountryFlag> {
         
         if (null == countryItemView) {
             
-        	String inflater = Context.LAYOUT_INFLATER_SERVICE;
-        	LayoutInflater vi = (LayoutInflater) getContext().getSystemService(inflater);
+        	LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Inflated without a parent, so the logged size is 0 until the grid lays the view out.
             countryItemView = vi.inflate(m_ResId, null);
             Log.d(classTag, "countryItemView.width=="+countryItemView.getWidth()+"; countryItemView.height=="+countryItemView.getHeight());

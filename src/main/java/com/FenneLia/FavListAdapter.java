@@ -44,9 +44,7 @@ public class FavListAdapter extends ArrayAdapter<RadioStation> {
         // A new row gets a FavWrapper stored as its tag. A recycled row reuses that wrapper, so no
         // view lookups are repeated.
         if (stationItemView == null) {
-            LayoutInflater vi;
-            String inflater = Context.LAYOUT_INFLATER_SERVICE;
-            vi = (LayoutInflater)getContext().getSystemService(inflater);
+            LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             stationItemView = vi.inflate(resource, null);
             viewWrapper = new FavWrapper(stationItemView);
             stationItemView.setTag(viewWrapper);

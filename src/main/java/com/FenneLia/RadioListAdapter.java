@@ -42,8 +42,7 @@ public class RadioListAdapter extends ArrayAdapter<RadioStation>{
 		// A new row is inflated only when there is no recycled view; its ViewWrapper is stored in
 		// the tag so recycled rows reuse it.
 		if (row==null) {
-			String inflater= Context.LAYOUT_INFLATER_SERVICE;
-			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(inflater);
+			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			row = vi.inflate(resource, null);
 			wrapper= new ViewWrapper(row);
 			row.setTag(wrapper);

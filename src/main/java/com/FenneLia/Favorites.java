@@ -215,7 +215,7 @@ public class Favorites {
 
             // If there is no such country read in the stations list
             if (stations.containsKey(ct) == false) {
-                CountryFlag cf = (CountryFlag) ctStore.getCountriesMap().get(ct);
+                CountryFlag cf = ctStore.getCountriesMap().get(ct);
                 if (cf != null) {
                     String stationListURL = cf.getListURL();
                     RadioHandler stStore = new RadioHandler();

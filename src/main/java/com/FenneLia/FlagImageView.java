@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
@@ -128,7 +127,6 @@ public class FlagImageView extends ImageView {
         
         int cnWidth = getWidth();
         int cnHeight = getHeight();
-        Path p = new Path();
         Paint m = new Paint();
 
         // Draw background

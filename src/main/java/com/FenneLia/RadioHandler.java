@@ -121,8 +121,7 @@ public class RadioHandler extends DefaultHandler {
 
 			// Every '^' in the stream URI becomes '&', e.g. "a^b^c" becomes "a&b&c".
 			if ( present.contains("^") ) {
-			char rep='&';
-			present=present.replace('^', rep);
+			present=present.replace('^', '&');
 			}
 
 			mCurrentStation.setUriStream(present);

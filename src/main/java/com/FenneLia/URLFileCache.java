@@ -107,13 +107,9 @@ public class URLFileCache
 			rc = -1;
 		}
 
-		int c; 
-		String dbQuery = "url=?";
-		long t;
-
 		try
 		{
-			qRes = mDbase.query("files", new String[]{"size", "lastmodified", "content"}, dbQuery, new String[]{url}, null, null, null);
+			qRes = mDbase.query("files", new String[]{"size", "lastmodified", "content"}, "url=?", new String[]{url}, null, null, null);
 		}
 		catch (SQLiteException e) 
 		{
@@ -145,9 +141,7 @@ public class URLFileCache
 				// if we have file size from server and it's different to local one then retrieve fresh file
 				if ( contentLength > 0 )
 				{
-					c = qRes.getInt(0);
-
-					if (c != contentLength)
+					if (qRes.getInt(0) != contentLength)
 					{
 						cacheIsCurrent = false;
 						m_isLastCacheExists = false;
@@ -157,9 +151,7 @@ public class URLFileCache
 				// if server sent valid last-modified and our local last-modified time is earlier then retrieve fresh file
 				if (cacheIsCurrent)
 				{
-					t = qRes.getLong(1);
-
-					if (lastModified > 0 && t < lastModified)
+					if (lastModified > 0 && qRes.getLong(1) < lastModified)
 					{
 						cacheIsCurrent = false;
 						m_isLastCacheExists = false;

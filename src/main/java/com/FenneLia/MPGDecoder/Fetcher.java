@@ -231,7 +231,7 @@ class Fetcher extends Thread
 
 					if (streamTester.isValidBuffer())
 					{
-						int so = streamTester.getStartOffset();
+						int startOffset = streamTester.getStartOffset();
 
 						// Dump the buffer.
 						outBuf.limit(n);
@@ -239,7 +239,7 @@ class Fetcher extends Thread
 
 						try
 						{
-							mPipeOutStream.write(buf, so, n - so);
+							mPipeOutStream.write(buf, startOffset, n - startOffset);
 						}
 						catch (IOException e)
 						{

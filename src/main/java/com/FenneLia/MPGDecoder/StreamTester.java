@@ -130,10 +130,10 @@ class StreamTester {
             }
 
             /* get MPEG version */
-            int bit1 = mHdr[1];
+            int byte1 = mHdr[1];
             // Bits 4-3 of byte 1. The result indexes SAMPLERATES rows (0 v1, 1 v2, 2 v2.5) and SPF
             // columns; code 1 is rejected.
-            int version = (bit1 & 0x18) >> 3;
+            int version = (byte1 & 0x18) >> 3;
             switch (version) {
             case 0:
                 mVersion = 2; /* MPEG v2.5 */
@@ -150,7 +150,7 @@ class StreamTester {
             }
 
             /* get MPEG layer */
-            int layer = (bit1 & 0x06) >> 1;
+            int layer = (byte1 & 0x06) >> 1;
             // Bits 2-1 of byte 1, mapped to 0 for Layer1 up to 2 for Layer3; code 0 is rejected.
             switch (layer) {
             case 0:
@@ -174,8 +174,8 @@ class StreamTester {
             }
 
             /* get frame bitrate */
-            int bit2 = mHdr[2];
-            int bitrate = (bit2 & 0xf0) >> 4;
+            int byte2 = mHdr[2];
+            int bitrate = (byte2 & 0xf0) >> 4;
             bitrate &= 0x0f;
 
             /* bitrate table row for version and layer */
@@ -184,7 +184,7 @@ class StreamTester {
             mBitrate = BITRATES[bitratev][bitrate] * 1000;
 
             /* get samplerate */
-            int sample = (bit2 & 0xc) >> 2;
+            int sample = (byte2 & 0xc) >> 2;
 
             /* applyibg specifications */
             if (mBitrate <= 0 || sample == 3) {
@@ -195,7 +195,7 @@ class StreamTester {
 
             // sample is 0..2 here because 3 was rejected above.
             mSamplerate = SAMPLERATES[mVersion][sample];
-            mPadding = (bit2 & 0x2) == 0x2;
+            mPadding = (byte2 & 0x2) == 0x2;
 
             /* calculate frame size */
             float size = mBitrate * SPF[mLayer][mVersion] / 8;
